@@ -1,0 +1,189 @@
+package local.informes.cache;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Process-wide singleton over one Cache; keys are prefixed with rutaBase, so callers pass ids
+ * relative to it.
+ */
+public final class CacheImagen
+    implements DefCache,Serializable
+{
+    private static CacheImagen  instancia = null;
+    /**
+     * Static, so the inner cache and base path are shared by every caller and are not written when
+     * this object is serialized.
+     */
+    private static Cache cache            = null;
+    private static String rutaBase        = null;
+
+    private CacheImagen() {
+        cache = new Cache();
+    }
+
+    public static synchronized CacheImagen getInstancia()
+    {
+        if (instancia == null) {
+            instancia = new CacheImagen();
+        }
+
+        return instancia;
+    }
+
+    public static synchronized CacheImagen getInstancia(String ruta)
+    {
+        if (instancia == null) {
+            instancia = new CacheImagen();
+        }
+        // Overwrites the base path on every call, even for an existing instance; entries stored
+        // under the previous base stay cached but these methods no longer reach them.
+        rutaBase = ruta;
+
+        return instancia;
+    }
+
+    /**
+     * Devuelve la ruta base de la cache de imagenes.
+     */
+    public synchronized String getRutaBase()
+    {
+        return rutaBase;
+    }
+
+    /**
+     * Devuelve el número de objetos que hay depositados
+     * en la caché.
+     */
+    @Override
+    public synchronized int getNumeroObjetosEnCache()
+    {
+        return cache.getNumeroObjetosEnCache();
+    }
+
+    /**
+     * Indica si se quiere que la caché se vuelque a disco
+     * cuando se alcance la marca impuesta.
+     */
+    @Override
+    public synchronized void setSerializacionAutomatica(boolean b)
+    {
+        cache.setSerializacionAutomatica(b);
+    }
+    @Override
+    public synchronized boolean getSerializacionAutomatica()
+    {
+        return cache.getSerializacionAutomatica();
+    }
+
+    /**
+     * Establece el número de objetos cacheados que tiene que haber para
+     * que se realice la serialización automática, si así se desea.
+     */
+    @Override
+    public synchronized void setMarcaSerializacionAutomatica(byte m)
+    {
+        cache.setMarcaSerializacionAutomatica(m);
+    }
+    @Override
+    public synchronized int getMarcaSerializacionAutomatica()
+    {
+        return cache.getMarcaSerializacionAutomatica();
+    }
+
+    @Override
+    public synchronized void setRutaSerializacionAutomatica(String r)
+    {
+        cache.setRutaSerializacionAutomatica(r);
+    }
+    @Override
+    public synchronized String getRutaSerializacionAutomatica()
+    {
+        return cache.getRutaSerializacionAutomatica();
+    }
+    
+    /**
+     * Guarda el objeto identificado con la cadena id en la caché.
+     */
+    @Override
+    public synchronized void setObjeto(String id,ObjetoEnCache obj)
+    {
+        // The key is rutaBase+id; base "/img/" and id "logo.png" give "/img/logo.png". With no
+        // base set the prefix becomes "null".
+        cache.setObjeto(rutaBase+id,obj);
+    }
+
+    /**
+     * Obtiene el objeto cacheado asociado a la cadena id.
+     */
+    @Override
+    public synchronized ObjetoEnCache getObjeto(String id)
+    {
+        return cache.getObjeto(rutaBase+id);
+    }
+
+    /**
+     * Elimina el objeto asociado al identificador <code>id</code>
+     * y lo devuelve a cambio.
+     */
+    @Override
+    public synchronized ObjetoEnCache eliminaObjeto(String id)
+    {
+        return cache.eliminaObjeto(rutaBase+id);
+    }
+
+    /**
+     * Comprueba si un objeto se encuentra ya en la caché.
+     */
+    @Override
+    public synchronized boolean objetoYaEnCache(String id)
+    {
+        return cache.objetoYaEnCache(rutaBase+id);
+    }
+
+    /**
+     * Vuelca el contenido de la caché a disco, serializandola.
+     */
+    @Override
+    public synchronized void serializaCache(String ruta)
+        throws FileNotFoundException,IOException
+    {      
+        // The dump holds the prefixed keys, so restored entries are reachable here only under the
+        // same base path.
+        cache.serializaCache(ruta);
+    }
+
+    /**
+     * Restaura un volcado de la caché, sustituyendo los
+     * objetos existentes.
+     */
+    @Override
+    public synchronized void deserializaCache(String ruta)
+        throws FileNotFoundException,IOException,ClassNotFoundException
+    {
+        cache.deserializaCache(ruta);
+    }
+
+    /**
+     * Devuelve un <code>String</code> con el contenido actual
+     * de cada uno de los objetos cacheados.
+     */
+    @Override
+    public synchronized String toString()
+    {
+        return "Caché de objetos imagen\n" + cache.toString();
+    }
+
+    public static String getRevision() {
+        return "$Id: CacheImagen.java,v 3.1 2005/01/21 13:25:40 usuario_a Exp $";
+    }
+
+    /**
+     * Eliminar todos los elementos de la caché.
+     */
+    public synchronized void cleanCache() {
+        // A fresh Cache also resets the automatic-dump settings to off, mark 5 and no path.
+        cache = new Cache();
+    }
+}
