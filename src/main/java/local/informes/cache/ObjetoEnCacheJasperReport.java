@@ -1,6 +1,6 @@
 package local.informes.cache;
 
-import dori.jasper.engine.JasperReport;
+import net.sf.jasperreports.engine.JasperReport;
 
 public final class ObjetoEnCacheJasperReport
     implements ObjetoEnCache

@@ -1,6 +1,6 @@
 package local.informes.obj;
 
-import dori.jasper.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

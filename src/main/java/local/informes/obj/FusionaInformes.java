@@ -1,7 +1,7 @@
 package local.informes.obj;
 
-import dori.jasper.engine.JRPrintPage;
-import dori.jasper.engine.JasperPrint;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import java.util.List;
 

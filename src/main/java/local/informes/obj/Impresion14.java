@@ -1,10 +1,10 @@
 package local.informes.obj;
 
-import dori.jasper.engine.JRException;
-import dori.jasper.engine.JRExporterParameter;
-import dori.jasper.engine.JasperPrint;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.JasperPrint;
 import dori.jasper.engine.export.JRPrintServiceExporter;
-import dori.jasper.engine.export.JRPrintServiceExporterParameter;
+import net.sf.jasperreports.engine.export.JRPrintServiceExporterParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package local.informes.obj;
 
-import dori.jasper.engine.JasperReport;
+import net.sf.jasperreports.engine.JasperReport;
 
 import java.io.Serializable;
 import java.util.HashMap;

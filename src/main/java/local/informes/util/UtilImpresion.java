@@ -1,6 +1,6 @@
 package local.informes.util;
 
-import dori.jasper.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
