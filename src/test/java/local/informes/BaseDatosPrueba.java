@@ -1,0 +1,71 @@
+package local.informes;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+/**
+ * Base de datos de las pruebas: el PostgreSQL que arranca stubs/entorno.sh, a través del driver
+ * que lo hace responder como Oracle.
+ */
+public class BaseDatosPrueba {
+
+    public static final String URL = "jdbc:oracle-pg://127.0.0.1:5432/sicas";
+    public static final String USUARIO = "sicas";
+    public static final String CLAVE = "sicas";
+
+    /** Conexión directa de UtilInformes (informes.factoria.dao.*). */
+    public static void usaConexionDirecta() {
+        System.setProperty("informes.factoria.dao.URL", URL);
+        System.setProperty("informes.factoria.dao.usuario", USUARIO);
+        System.setProperty("informes.factoria.dao.clave", CLAVE);
+    }
+
+    /** Conexión de FactoriaConexiones (sicas.factoria.dao.*). */
+    public static void usaFactoriaConexiones() {
+        System.clearProperty("informes.factoria.dao.URL");
+        System.setProperty("sicas.factoria.dao.URL", URL);
+        System.setProperty("sicas.factoria.dao.usuario", USUARIO);
+        System.setProperty("sicas.factoria.dao.clave", CLAVE);
+    }
+
+    public static Connection conexion() throws Exception {
+        return DriverManager.getConnection(URL, USUARIO, CLAVE);
+    }
+
+    /** Ejecuta un guion SQL de los recursos de prueba. */
+    public static void ejecutaGuion(String recurso) throws Exception {
+        try (InputStream is = BaseDatosPrueba.class.getResourceAsStream(recurso);
+             Connection c = conexion(); Statement st = c.createStatement()) {
+            st.execute(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Vacía el registro de plantillas. */
+    public static void vaciaRegistro() throws Exception {
+        try (Connection c = conexion(); Statement st = c.createStatement()) {
+            st.execute("DELETE FROM inf_informes");
+        }
+    }
+
+    /**
+     * Registra una plantilla. Los campos de firma llevan el identificador como sufijo.
+     *
+     * @param emision tipo de emisión; impresoras, las de salida; copias, INF_NUM_COP
+     */
+    public static void registra(String id, String etg, String ruta, String tipPro, String tipPer,
+        String tipInf, String emision, String impresoras, String copias) throws Exception {
+        try (Connection c = conexion(); PreparedStatement ps = c.prepareStatement(
+            "INSERT INTO inf_informes VALUES (?, ?, ?, ?, '30', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            String[] v = {id, etg, ruta, "Plantilla " + id, tipPro, "Lugar " + id, "Cargo " + id,
+                "Nombre " + id, "Ape1 " + id, "Ape2 " + id, copias, tipPer, emision, impresoras, tipInf};
+            for (int i = 0; i < v.length; i++) {
+                ps.setString(i + 1, v[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+}
