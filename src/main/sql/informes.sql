@@ -3,11 +3,13 @@
 
 DROP SCHEMA IF EXISTS pkg_info CASCADE;
 DROP TABLE IF EXISTS inf_informes;
+DROP TABLE IF EXISTS tv_valores;
+DROP TABLE IF EXISTS met_campos;
 
 -- Registro de plantillas de informe.
 CREATE TABLE inf_informes (
     inf_id            VARCHAR(10) PRIMARY KEY,
-    etg_id            VARCHAR(10),
+    etg_id            VARCHAR(10) NOT NULL,   -- entidad gestora
     inf_rut           VARCHAR(200) NOT NULL,  -- ruta sin sufijo de idioma: entidad/nombre
     inf_des           VARCHAR(200),
     inf_tie_val       VARCHAR(10),            -- tiempo de validez
@@ -22,6 +24,22 @@ CREATE TABLE inf_informes (
     inf_tip_emi       VARCHAR(1),             -- 0 pantalla, 1 impresora con diálogo, 2 impresora, 3 exportación
     inf_imp_sal       VARCHAR(200),           -- impresoras separadas por comas
     inf_tip_inf       VARCHAR(2) NOT NULL     -- 02 listado
+);
+
+-- Tablas de valor: descripción de cada código en cada idioma.
+CREATE TABLE tv_valores (
+    tv_tab VARCHAR(30),
+    tv_cod VARCHAR(20),
+    tv_idi INTEGER,                           -- código de idioma
+    tv_des VARCHAR(200),
+    PRIMARY KEY (tv_tab, tv_cod, tv_idi)
+);
+
+-- Metainformación de los campos: DEF_COD es la tabla de valor de sus códigos.
+CREATE TABLE met_campos (
+    cam_id  VARCHAR(30) PRIMARY KEY,
+    cam_des VARCHAR(200),
+    def_cod VARCHAR(30)
 );
 
 CREATE SCHEMA pkg_info;

@@ -24,8 +24,8 @@ class UtilInformesTest {
         BaseDatosPrueba.usaConexionDirecta();
         BaseDatosPrueba.vaciaRegistro();
         BaseDatosPrueba.registra("1", "E1", "PRU/carta", "0", "1", "01", "0", null, "2");
-        BaseDatosPrueba.registra("2", null, "PRU/carta", "0", "0", "01", "2", "IMPRESORA_A", "1");
-        BaseDatosPrueba.registra("3", null, "PRU/aviso", "1", "2", "02", null, null, null);
+        BaseDatosPrueba.registra("2", "E0", "PRU/carta", "0", "0", "01", "2", "IMPRESORA_A", "1");
+        BaseDatosPrueba.registra("3", "E0", "PRU/aviso", "1", "2", "02", null, null, null);
     }
 
     @AfterEach
