@@ -26,7 +26,7 @@ public class FusionaInformes
          JasperPrint fusion = new JasperPrint();
          fusion.setPageHeight(jp.getPageHeight());
          fusion.setPageWidth(jp.getPageWidth());
-         fusion.setOrientation(jp.getOrientation());
+         fusion.setOrientation(jp.getOrientationValue());
 
          // El primero establecemos los valores del objeto jasper final
          for (int k = 0; k < jp.getPages().size(); k++)
