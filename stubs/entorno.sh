@@ -26,3 +26,6 @@ psql_pg() { su postgres -c "psql -q -tA -c \"$1\""; }
 PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=sicas psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U sicas -d sicas \
     -f src/main/sql/informes.sql >/dev/null
 echo "PostgreSQL $ver en 127.0.0.1:5432, base de datos sicas con el esquema de informes."
+
+# --- Impresoras (CUPS con cups-pdf) y pantalla virtual (Xvfb :99) ---
+stubs/impresoras.sh
