@@ -1,0 +1,73 @@
+package local.informes;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Programas que las pruebas arrancan como procesos aparte, como los arrancan sus usuarios: el
+ * sustituto de WebLogic (weblogic.Server) con puertos propios de las pruebas.
+ */
+public class ServidoresPrueba {
+
+    public static final int PUERTO_T3 = 17001;
+    public static final int PUERTO_JMS = 17616;
+    public static final String WEBLOGIC = "127.0.0.1:" + PUERTO_T3;
+
+    private static Process weblogic;
+
+    /** Un proceso java con el classpath de las pruebas; su salida va al fichero de log. */
+    public static Process java(File log, String clase, String... args) throws Exception {
+        List orden = new ArrayList(Arrays.asList(
+            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-cp", System.getProperty("java.class.path"), clase));
+        orden.addAll(Arrays.asList(args));
+        return new ProcessBuilder(orden).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+    }
+
+    /** Espera a que el log del proceso contenga el texto. */
+    public static void espera(Process p, File log, String texto) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (log.exists() && new String(Files.readAllBytes(log.toPath())).contains(texto)) {
+                return;
+            }
+            if (!p.isAlive()) {
+                throw new IllegalStateException("El proceso terminó; ver " + log);
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("Sin \"" + texto + "\" en " + log);
+    }
+
+    /**
+     * Arranca una vez el sustituto de WebLogic y deja el contexto JNDI de este proceso apuntando a
+     * él (java.naming.*).
+     */
+    public static synchronized void arrancaWeblogic() throws Exception {
+        if (weblogic == null) {
+            Properties conf = new Properties();
+            try (FileInputStream fis = new FileInputStream("stubs/weblogic.properties")) {
+                conf.load(fis);
+            }
+            conf.setProperty("weblogic.t3.puerto", String.valueOf(PUERTO_T3));
+            conf.setProperty("weblogic.jms.url", "tcp://127.0.0.1:" + PUERTO_JMS);
+            File fichero = new File("target/weblogic-prueba.properties");
+            try (FileOutputStream fos = new FileOutputStream(fichero)) {
+                conf.store(fos, null);
+            }
+            File log = new File("target/weblogic-prueba.log");
+            log.delete();
+            weblogic = java(log, "weblogic.Server", fichero.getPath());
+            Runtime.getRuntime().addShutdownHook(new Thread(weblogic::destroy));
+            espera(weblogic, log, "Servidor preparado");
+        }
+        System.setProperty("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
+        System.setProperty("java.naming.provider.url", "t3://" + WEBLOGIC);
+    }
+}
