@@ -30,3 +30,10 @@ BEGIN
     OPEN c FOR SELECT ped_id, ped_imp FROM prueba_pedidos WHERE cli_id = p_cli ORDER BY ped_id;
     RETURN c;
 END $$ LANGUAGE plpgsql;
+
+-- Tablas de valor y metainformación de campos.
+DELETE FROM tv_valores;
+DELETE FROM met_campos;
+INSERT INTO met_campos VALUES ('CLI_TIP', 'Tipo de cliente', 'TV_TIPO_CLIENTE');
+INSERT INTO tv_valores VALUES ('TV_TIPO_CLIENTE', 'P', 1, 'Particular'), ('TV_TIPO_CLIENTE', 'P', 2, 'Particular (ca)'),
+    ('TV_TIPO_CLIENTE', 'E', 1, 'Empresa');

@@ -435,8 +435,8 @@ public class ManejadorInformesImpl implements ManejadorInformes
       // old route is needed to clear the route table before the new record is added.
       String rutaAnterior = (String)(((HashMap)tablaIDsDatos.get(id)).get("INF_RUT"));
       tablaIDsDatos.remove(id);
-      tablaRutasConPersonalizacionPadre.remove(id);
-      tablaRutasNoPersonalizables.remove(id);
+      tablaRutasConPersonalizacionPadre.remove(rutaAnterior);
+      tablaRutasNoPersonalizables.remove(rutaAnterior);
       // ArrayList.remove(Object) returns true only if the ID was in the list, so this records
       // whether the old record was a listado. That flag decides which cache the modified and
       // deleted entries are removed from when the type changes.
@@ -536,7 +536,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
           
           tablaRutasIDs.remove(ruta,id);
           tablaRutasConPersonalizacionPadre.remove(ruta);
-          tablaRutasNoPersonalizables.remove(id);
+          tablaRutasNoPersonalizables.remove(ruta);
           listaRutasTipoListado.remove(id);
           //Actualización del contador.
           i++;
