@@ -6,13 +6,23 @@
  *   weblogic.jndi.WLInitialContextFactory y la URL t3://host:puerto; ese registro sirve también de
  *   informes.rmiregistry a los servidores de informes;
  * - arranca un broker JMS (ActiveMQ) en weblogic.jms.url y publica en el árbol su factoría de
- *   conexiones de cola (weblogic.jms.factoria) y la cola (weblogic.jms.cola).
+ *   conexiones de cola (weblogic.jms.factoria) y la cola (weblogic.jms.cola);
+ * - sirve la aplicación web (Jetty) en weblogic.http.puerto, bajo weblogic.web.contexto: el servlet
+ *   Informes, el acceso (stubs.acceso.Acceso, en /login) y la carpeta estática weblogic.web.estatico,
+ *   donde deja el DTD de las plantillas (dtd/jasperreport.dtd) y exportaciones.jar (las librerías de
+ *   exportación del cliente).
+ * Las demás claves del fichero son propiedades de sistema de la aplicación (informes.*, sicas.*).
  *
  * Uso: java weblogic.Server stubs/weblogic.properties
  */
 package weblogic;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -31,6 +41,12 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import local.informes.Informes;
+import stubs.acceso.Acceso;
 
 import weblogic.jndi.ArbolJndi;
 
@@ -111,6 +127,42 @@ public class Server {
         arbol.bind(conf.getProperty("weblogic.jms.factoria"), factoria);
         arbol.bind(conf.getProperty("weblogic.jms.cola"), new ActiveMQQueue(conf.getProperty("weblogic.jms.cola")));
 
-        logger.info("Servidor preparado: t3://" + conf.getProperty("weblogic.host") + ":" + puerto);
+        // Propiedades de la aplicación, y JNDI de este mismo servidor.
+        Iterator it = conf.keySet().iterator();
+        while (it.hasNext()) {
+            String clave = (String) it.next();
+            if (!clave.startsWith("weblogic.")) {
+                System.setProperty(clave, conf.getProperty(clave));
+            }
+        }
+        System.setProperty("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
+        System.setProperty("java.naming.provider.url", "t3://" + conf.getProperty("weblogic.host") + ":" + puerto);
+
+        // Carpeta estática: DTD de las plantillas y librerías de exportación del cliente.
+        File estatico = new File(conf.getProperty("weblogic.web.estatico"));
+        new File(estatico, "dtd").mkdirs();
+        try (InputStream dtd = Server.class.getResourceAsStream("/net/sf/jasperreports/engine/dtds/jasperreport.dtd")) {
+            Files.copy(dtd, new File(estatico, "dtd/jasperreport.dtd").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.copy(Paths.get(com.lowagie.text.Document.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+            new File(estatico, "exportaciones.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        // Aplicación web.
+        org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(
+            new java.net.InetSocketAddress(conf.getProperty("weblogic.host"), Integer.parseInt(conf.getProperty("weblogic.http.puerto"))));
+        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        web.setContextPath(conf.getProperty("weblogic.web.contexto"));
+        web.setResourceBase(estatico.getAbsolutePath());
+        ServletHolder informes = new ServletHolder(new Informes());
+        informes.setInitOrder(1);
+        web.addServlet(informes, "/Informes");
+        web.addServlet(new ServletHolder(new Acceso()), "/login");
+        web.addServlet(new ServletHolder(new DefaultServlet()), "/");
+        jetty.setHandler(web);
+        jetty.start();
+
+        logger.info("Servidor preparado: t3://" + conf.getProperty("weblogic.host") + ":" + puerto
+            + ", http://" + conf.getProperty("weblogic.host") + ":" + conf.getProperty("weblogic.http.puerto")
+            + conf.getProperty("weblogic.web.contexto") + "/");
     }
 }

@@ -52,6 +52,24 @@ public class BaseDatosPrueba {
     }
 
     /**
+     * Datos de las pruebas y registro de plantillas que cargan los manejadores de informes al
+     * arrancar (el de las pruebas y el del sustituto de WebLogic).
+     */
+    public static void registroDePrueba() throws Exception {
+        usaFactoriaConexiones();
+        usaConexionDirecta();
+        ejecutaGuion("/sql/datos-prueba.sql");
+        vaciaRegistro();
+        registra("1", "E1", "PRU/sencillo", "0", "0", "01", "2", "IMPRESORA_A,IMPRESORA_B", "3");
+        registra("2", "E2", "PRU/sencillo", "0", "1", "01", "1", null, "0");
+        registra("3", "E1", "PRU/listado", "0", "2", "02", null, null, null);
+        registra("4", "E3", "PRU/sencillo", "1", "1", "01", "0", null, "1");
+        registra("5", "E1", "../PRU/sencillo", "0", "1", "01", "0", null, "1");
+        registra("6", "E1", "PRU/ESP_sencillo", "0", "0", "01", "0", null, "1");
+        registra("8", "E1", "DTD/sencillo", "0", "2", "01", "0", null, "1");
+    }
+
+    /**
      * Registra una plantilla. Los campos de firma llevan el identificador como sufijo.
      *
      * @param emision tipo de emisión; impresoras, las de salida; copias, INF_NUM_COP

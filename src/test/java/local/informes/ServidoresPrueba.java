@@ -17,7 +17,13 @@ public class ServidoresPrueba {
 
     public static final int PUERTO_T3 = 17001;
     public static final int PUERTO_JMS = 17616;
+    public static final int PUERTO_HTTP = 17002;
     public static final String WEBLOGIC = "127.0.0.1:" + PUERTO_T3;
+    /** codebase del applet: la aplicación web del sustituto de WebLogic. */
+    public static final String WEB = "http://127.0.0.1:" + PUERTO_HTTP + "/sicas/";
+
+    /** Sistema de ficheros "usuarios" del sustituto de WebLogic. */
+    public static File USUARIOS;
 
     private static Process weblogic;
 
@@ -46,8 +52,8 @@ public class ServidoresPrueba {
     }
 
     /**
-     * Arranca una vez el sustituto de WebLogic y deja el contexto JNDI de este proceso apuntando a
-     * él (java.naming.*).
+     * Arranca una vez el sustituto de WebLogic, con el registro de plantillas de las pruebas, y deja
+     * el contexto JNDI de este proceso apuntando a él (java.naming.*).
      */
     public static synchronized void arrancaWeblogic() throws Exception {
         if (weblogic == null) {
@@ -57,6 +63,13 @@ public class ServidoresPrueba {
             }
             conf.setProperty("weblogic.t3.puerto", String.valueOf(PUERTO_T3));
             conf.setProperty("weblogic.jms.url", "tcp://127.0.0.1:" + PUERTO_JMS);
+            conf.setProperty("weblogic.http.puerto", String.valueOf(PUERTO_HTTP));
+            conf.setProperty("weblogic.web.estatico", "target/web-prueba");
+            conf.setProperty("informes.ruta.plantillas", "target/test-classes");
+            conf.setProperty("informes.ruta.cache", Files.createTempDirectory("cache").toString());
+            USUARIOS = Files.createTempDirectory("usuarios").toFile();
+            conf.setProperty("sicas.t3.usuarios", USUARIOS.getPath());
+            BaseDatosPrueba.registroDePrueba();
             File fichero = new File("target/weblogic-prueba.properties");
             try (FileOutputStream fos = new FileOutputStream(fichero)) {
                 conf.store(fos, null);

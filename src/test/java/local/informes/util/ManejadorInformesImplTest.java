@@ -61,16 +61,7 @@ class ManejadorInformesImplTest {
     @BeforeAll
     static void arranca() throws Exception {
         System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
-        BaseDatosPrueba.usaFactoriaConexiones();
-        BaseDatosPrueba.usaConexionDirecta();
-        BaseDatosPrueba.ejecutaGuion("/sql/datos-prueba.sql");
-        BaseDatosPrueba.vaciaRegistro();
-        BaseDatosPrueba.registra("1", "E1", "PRU/sencillo", "0", "0", "01", "2", "IMPRESORA_A,IMPRESORA_B", "3");
-        BaseDatosPrueba.registra("2", "E2", "PRU/sencillo", "0", "1", "01", "1", null, "0");
-        BaseDatosPrueba.registra("3", "E1", "PRU/listado", "0", "2", "02", null, null, null);
-        BaseDatosPrueba.registra("4", "E3", "PRU/sencillo", "1", "1", "01", "0", null, "1");
-        BaseDatosPrueba.registra("5", "E1", "../PRU/sencillo", "0", "1", "01", "0", null, "1");
-        BaseDatosPrueba.registra("6", "E1", "PRU/ESP_sencillo", "0", "0", "01", "0", null, "1");
+        BaseDatosPrueba.registroDePrueba();
         ServidoresPrueba.arrancaWeblogic();
         System.setProperty("informes.ruta.plantillas", new File(ManejadorInformesImplTest.class.getResource("/").toURI()).getPath());
         System.setProperty("informes.ruta.cache", cache.toString());
