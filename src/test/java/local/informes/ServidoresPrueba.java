@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +12,8 @@ import java.util.Properties;
 
 /**
  * Programas que las pruebas arrancan como procesos aparte, como los arrancan sus usuarios: el
- * sustituto de WebLogic (weblogic.Server) con puertos propios de las pruebas.
+ * sustituto de WebLogic (weblogic.Server) con puertos propios de las pruebas y servidores de informes
+ * (ManejadorInformesExternoImpl) que lo usan.
  */
 public class ServidoresPrueba {
 
@@ -69,5 +71,47 @@ public class ServidoresPrueba {
         }
         System.setProperty("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
         System.setProperty("java.naming.provider.url", "t3://" + WEBLOGIC);
+    }
+
+    /**
+     * Arranca un servidor de informes con copias en target/nombre/ de los ficheros de config/ que
+     * apuntan al sustituto de WebLogic de las pruebas: informes.rmi.nombre = nombre, log en
+     * target/nombre/informes.log, sin cachés en el arranque; cambios, pares propiedad y valor de
+     * informes.conf o myserver.informes.conf. Carpeta padre de informes/, la de las clases de prueba;
+     * cachés en target/nombre/cache (vacía). Salida en target/nombre/salida.log.
+     */
+    public static Process servidorInformes(String nombre, String... cambios) throws Exception {
+        File dir = new File("target", nombre);
+        if (dir.exists()) {
+            Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        new File(dir, "cache").mkdirs();
+        Properties inf = carga("config/informes.conf");
+        Properties srv = carga("config/myserver.informes.conf");
+        inf.setProperty("informes.rmiregistry", WEBLOGIC);
+        inf.setProperty("informes.crear.caches.arranque", "false");
+        srv.setProperty("informes.rmi.nombre", nombre);
+        srv.setProperty("informes.log.fichero", dir + "/informes.log");
+        for (int i = 0; i < cambios.length; i += 2) {
+            (inf.containsKey(cambios[i]) ? inf : srv).setProperty(cambios[i], cambios[i + 1]);
+        }
+        File fInf = new File(dir, "informes.conf");
+        File fSrv = new File(dir, "myserver.informes.conf");
+        try (FileOutputStream a = new FileOutputStream(fInf); FileOutputStream b = new FileOutputStream(fSrv)) {
+            inf.store(a, null);
+            srv.store(b, null);
+        }
+        Process p = java(new File(dir, "salida.log"), "local.informes.util.ManejadorInformesExternoImpl", WEBLOGIC,
+            "config/mydomain.conf", fInf.getPath(), fSrv.getPath(), "target/test-classes", dir + "/cache");
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        return p;
+    }
+
+    private static Properties carga(String fichero) throws Exception {
+        Properties p = new Properties();
+        try (FileInputStream fis = new FileInputStream(fichero)) {
+            p.load(fis);
+        }
+        return p;
     }
 }

@@ -1282,6 +1282,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         if ( ficheroDeLog != null && ficheroDeLog.trim().length() > 0 )
         {
             ( (DailyRollingFileAppender)Logger.getRootLogger().getAppender( "logDeInformes" ) ).setFile(ficheroDeLog.trim());
+            ( (DailyRollingFileAppender)Logger.getRootLogger().getAppender( "logDeInformes" ) ).activateOptions();
         }
 
         // ------------------------------------------------------------------------
