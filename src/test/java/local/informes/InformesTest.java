@@ -22,7 +22,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import local.informes.obj.AlmacenInforme;
-import local.informes.util.PlantillaDTDTest;
 
 import net.obj.InfoProceso;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -138,8 +137,10 @@ class InformesTest {
         Files.createDirectories(dir);
         Files.copy(Paths.get("target/test-classes/informes/plantillas/PRU/sencillo_es.xml"), dir.resolve("sencillo_es.xml"),
             java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        String[] r = PlantillaDTDTest.ejecuta("127.0.0.1", String.valueOf(ServidoresPrueba.PUERTO_HTTP), "sicas/dtd", dir.toString());
-        assertTrue(Files.readString(dir.resolve("sencillo_es.xml")).contains("http://127.0.0.1:17002/sicas/dtd/jasperreport.dtd"), r[1]);
+        java.io.File log = new java.io.File("target/plantilladtd.log");
+        assertEquals(0, ServidoresPrueba.java(log, "local.informes.util.PlantillaDTD", "127.0.0.1",
+            String.valueOf(ServidoresPrueba.PUERTO_HTTP), "sicas/dtd", dir.toString()).waitFor());
+        assertTrue(Files.readString(dir.resolve("sencillo_es.xml")).contains("http://127.0.0.1:17002/sicas/dtd/jasperreport.dtd"));
 
         entra("E1");
         List peticion = generacion(Arrays.asList(mapa("TITULO", "Con DTD")), new ArrayList(), "DTD/sencillo", false, null);

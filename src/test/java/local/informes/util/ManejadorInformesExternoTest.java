@@ -84,7 +84,7 @@ class ManejadorInformesExternoTest {
     static void borraRegistros() throws Exception {
         try (Connection c = BaseDatosPrueba.conexion();
              PreparedStatement ps = c.prepareStatement("DELETE FROM inf_informes WHERE inf_id LIKE ?")) {
-            ps.setString(1, "6%");
+            ps.setString(1, "60%");
             ps.executeUpdate();
         }
     }

@@ -110,13 +110,17 @@ class ManejadorInformesImplTest {
     @Test
     @Order(1)
     void arrancaConLasCachesYLasRecuperaEnElSegundoArranque() throws Exception {
-        assertEquals(3, CacheJasperReport.getInstancia().getNumeroObjetosEnCache());
-        assertEquals(1, CachePlantillaXML.getInstancia().getNumeroObjetosEnCache());
+        CacheJasperReport cjr = CacheJasperReport.getInstancia();
+        int compiladas = cjr.getNumeroObjetosEnCache();
+        assertTrue(cjr.objetoYaEnCache("PRU/sencillo_es.xml") && cjr.objetoYaEnCache("PRU/sencillo_ca.xml"));
+        assertFalse(cjr.objetoYaEnCache("PRU/sencillo_ga.xml"));
+        assertTrue(CachePlantillaXML.getInstancia().objetoYaEnCache("PRU/listado_es.xml"));
         assertTrue(Files.exists(cache.resolve("CachePlantillasImagenes.ser")));
 
         System.setProperty("informes.crear.caches.arranque", "false");
         manejador.inicializaInformes();
-        assertEquals(3, CacheJasperReport.getInstancia().getNumeroObjetosEnCache());
+        assertEquals(compiladas, cjr.getNumeroObjetosEnCache());
+        assertTrue(cjr.objetoYaEnCache("PRU/sencillo_ca.xml"));
         assertEquals(1, CachePlantillaXML.getInstancia().getNumeroObjetosEnCache());
     }
 
