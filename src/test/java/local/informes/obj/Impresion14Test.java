@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +17,8 @@ import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -116,27 +116,28 @@ class Impresion14Test {
         assertEquals(Arrays.asList("1:0:c", "1:90:b"), esperaPdf("IMPRESORA_B", antesB, 2));
     }
 
-    /** El primer dialogo se cancela con Escape y el segundo se acepta con Intro. */
+    /** El primer dialogo se cierra (cancelar) y en el segundo se pulsa Imprimir. */
     @Test
     void unDialogoCanceladoNoImprimeYDaFalso() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "sin pantalla (DISPLAY=:99)");
         List antes = ficheros("IMPRESORA_DEFECTO");
         Thread teclado = new Thread(() -> {
             try {
-                Robot robot = new Robot();
-                for (int tecla : new int[] {KeyEvent.VK_ESCAPE, KeyEvent.VK_ENTER}) {
-                    Window dialogo = null;
+                for (int i = 0; i < 2; i++) {
+                    JDialog dialogo = null;
                     while (dialogo == null) {
                         Thread.sleep(100);
                         for (Window w : Window.getWindows())
-                            if (w instanceof Dialog && w.isShowing() && w.isFocused()) dialogo = w;
+                            if (w instanceof JDialog && w.isShowing()) dialogo = (JDialog) w;
                     }
                     Thread.sleep(300);
-                    robot.keyPress(tecla);
-                    robot.keyRelease(tecla);
-                    while (dialogo.isShowing()) Thread.sleep(100);
+                    JDialog d = dialogo;
+                    SwingUtilities.invokeLater(i == 0
+                        ? () -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING))
+                        : () -> d.getRootPane().getDefaultButton().doClick());
+                    while (d.isShowing()) Thread.sleep(100);
                 }
-            } catch (InterruptedException | java.awt.AWTException e) {
+            } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         });
