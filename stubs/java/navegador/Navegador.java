@@ -8,8 +8,9 @@
  * página que se le muestra y la guarda en la carpeta de páginas (escribe "PAGINA <fichero>"), y
  * llama a la API del cliente de informes (ClienteInformes) para el trabajo pedido.
  * Hace también la parte del usuario delante de la pantalla (Xvfb :99): cierra los mensajes
- * (escribe "MENSAJE <título>: <texto>") y, con carpeta=, elige esa carpeta en el selector de
- * carpetas (sin carpeta=, lo cancela). Al acabar escribe "VENTANA <título>" por cada ventana
+ * (escribe "MENSAJE <título>: <texto>"), acepta los diálogos de impresión (escribe "DIALOGO
+ * <título>") y, con carpeta=, elige esa carpeta en el selector de carpetas (sin carpeta=, lo
+ * cancela). Al acabar escribe "VENTANA <título>" por cada ventana
  * abierta (visores de informes) y termina.
  *
  * Uso (DISPLAY=:99):
@@ -212,6 +213,10 @@ public class Navegador implements AppletStub, AppletContext {
                             fc.approveSelection();
                         }
                     });
+                } else if (dlg.getRootPane().getDefaultButton() != null) {
+                    // Diálogo de impresión: se acepta (Imprimir).
+                    System.out.println("DIALOGO " + dlg.getTitle());
+                    SwingUtilities.invokeLater(() -> dlg.getRootPane().getDefaultButton().doClick());
                 }
             }
             try {

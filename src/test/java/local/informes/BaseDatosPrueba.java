@@ -67,6 +67,7 @@ public class BaseDatosPrueba {
         registra("5", "E1", "../PRU/sencillo", "0", "1", "01", "0", null, "1");
         registra("6", "E1", "PRU/ESP_sencillo", "0", "0", "01", "0", null, "1");
         registra("8", "E1", "DTD/sencillo", "0", "2", "01", "0", null, "1");
+        registra("9", "E1", "IMP/apaisado", "0", "2", "01", null, null, "1");
     }
 
     /**

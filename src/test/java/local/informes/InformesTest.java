@@ -40,15 +40,23 @@ class InformesTest {
     }
 
     static void entra(String etg) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ServidoresPrueba.WEB + "login?usuario=U1&etg=" + etg).openConnection();
+        entra(ServidoresPrueba.WEB, etg);
+    }
+
+    static void entra(String web, String etg) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(web + "login?usuario=U1&etg=" + etg).openConnection();
         assertEquals(200, c.getResponseCode());
     }
 
     /** Envía la petición como ClienteInformes y devuelve la respuesta del servlet. */
     static InfoProceso envia(List valores) throws Exception {
+        return envia(ServidoresPrueba.WEB, valores);
+    }
+
+    static InfoProceso envia(String web, List valores) throws Exception {
         InfoProceso ip = new InfoProceso(null);
         ip.addDatos(valores);
-        HttpURLConnection c = (HttpURLConnection) new URL(ServidoresPrueba.WEB + "Informes").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(web + "Informes").openConnection();
         c.setDoOutput(true);
         try (ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(c.getOutputStream()))) {
             oos.writeObject(ip);
@@ -100,6 +108,25 @@ class InformesTest {
         assertEquals("2", a.getTipoEmision());
         assertEquals("IMPRESORA_A,IMPRESORA_B", a.getImpresoras());
         assertEquals(3, a.getCopias());
+    }
+
+    @Test
+    void conElServidorDeInformesRemoto() throws Exception {
+        String wl = "127.0.0.1:18001";
+        Process web = ServidoresPrueba.weblogic(18001, "informes.rmiregistry", wl, "informes.rmi.nombre", "InformesWeb",
+            "informes.tamano.pool", "1");
+        Process informes = ServidoresPrueba.servidorInformes(wl, "InformesWeb");
+        try {
+            ServidoresPrueba.espera(informes, new java.io.File("target/InformesWeb/salida.log"), "Tiempo de puesta en marcha");
+            entra("http://127.0.0.1:18002/sicas/", "E1");
+            List r = informes(envia("http://127.0.0.1:18002/sicas/", generacion(Arrays.asList(mapa("TITULO", "Remoto")),
+                Arrays.asList(mapa("NOMBRE", "Ana")), "PRU/sencillo", false, null)));
+            assertEquals(Arrays.asList("Remoto", "Ana"), textos((AlmacenInforme) r.get(0)));
+            assertTrue(Files.readString(Paths.get("target/InformesWeb/informes.log")).contains("Preparando plantilla"));
+        } finally {
+            informes.destroy();
+            web.destroy();
+        }
     }
 
     @Test

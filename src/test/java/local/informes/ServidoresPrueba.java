@@ -18,7 +18,6 @@ import java.util.Properties;
 public class ServidoresPrueba {
 
     public static final int PUERTO_T3 = 17001;
-    public static final int PUERTO_JMS = 17616;
     public static final int PUERTO_HTTP = 17002;
     public static final String WEBLOGIC = "127.0.0.1:" + PUERTO_T3;
     /** codebase del applet: la aplicación web del sustituto de WebLogic. */
@@ -59,41 +58,49 @@ public class ServidoresPrueba {
      */
     public static synchronized void arrancaWeblogic() throws Exception {
         if (weblogic == null) {
-            Properties conf = new Properties();
-            try (FileInputStream fis = new FileInputStream("stubs/weblogic.properties")) {
-                conf.load(fis);
-            }
-            conf.setProperty("weblogic.t3.puerto", String.valueOf(PUERTO_T3));
-            conf.setProperty("weblogic.jms.url", "tcp://127.0.0.1:" + PUERTO_JMS);
-            conf.setProperty("weblogic.http.puerto", String.valueOf(PUERTO_HTTP));
-            conf.setProperty("weblogic.web.estatico", "target/web-prueba");
-            conf.setProperty("informes.ruta.plantillas", "target/test-classes");
-            conf.setProperty("informes.ruta.cache", Files.createTempDirectory("cache").toString());
             USUARIOS = Files.createTempDirectory("usuarios").toFile();
-            conf.setProperty("sicas.t3.usuarios", USUARIOS.getPath());
             BaseDatosPrueba.registroDePrueba();
-            File fichero = new File("target/weblogic-prueba.properties");
-            try (FileOutputStream fos = new FileOutputStream(fichero)) {
-                conf.store(fos, null);
-            }
-            File log = new File("target/weblogic-prueba.log");
-            log.delete();
-            weblogic = java(log, "weblogic.Server", fichero.getPath());
-            Runtime.getRuntime().addShutdownHook(new Thread(weblogic::destroy));
-            espera(weblogic, log, "Servidor preparado");
+            weblogic = weblogic(PUERTO_T3, "sicas.t3.usuarios", USUARIOS.getPath());
         }
         System.setProperty("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
         System.setProperty("java.naming.provider.url", "t3://" + WEBLOGIC);
     }
 
     /**
+     * Arranca un sustituto de WebLogic con t3 en el puerto dado, JMS y HTTP en los dos siguientes
+     * (+615 y +1), plantillas de las pruebas y cambios (pares propiedad y valor) a su configuración.
+     */
+    public static Process weblogic(int t3, String... cambios) throws Exception {
+        Properties conf = carga("stubs/weblogic.properties");
+        conf.setProperty("weblogic.t3.puerto", String.valueOf(t3));
+        conf.setProperty("weblogic.jms.url", "tcp://127.0.0.1:" + (t3 + 615));
+        conf.setProperty("weblogic.http.puerto", String.valueOf(t3 + 1));
+        conf.setProperty("weblogic.web.estatico", "target/web-prueba");
+        conf.setProperty("informes.ruta.plantillas", "target/test-classes");
+        conf.setProperty("informes.ruta.cache", Files.createTempDirectory("cache").toString());
+        for (int i = 0; i < cambios.length; i += 2) {
+            conf.setProperty(cambios[i], cambios[i + 1]);
+        }
+        File fichero = new File("target/weblogic-" + t3 + ".properties");
+        try (FileOutputStream fos = new FileOutputStream(fichero)) {
+            conf.store(fos, null);
+        }
+        File log = new File("target/weblogic-" + t3 + ".log");
+        log.delete();
+        Process p = java(log, "weblogic.Server", fichero.getPath());
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        espera(p, log, "Servidor preparado");
+        return p;
+    }
+
+    /**
      * Arranca un servidor de informes con copias en target/nombre/ de los ficheros de config/ que
-     * apuntan al sustituto de WebLogic de las pruebas: informes.rmi.nombre = nombre, log en
+     * apuntan al sustituto de WebLogic dado (host:puerto t3, también registro RMI): informes.rmi.nombre = nombre, log en
      * target/nombre/informes.log, sin cachés en el arranque; cambios, pares propiedad y valor de
      * informes.conf o myserver.informes.conf. Carpeta padre de informes/, la de las clases de prueba;
      * cachés en target/nombre/cache (vacía). Salida en target/nombre/salida.log.
      */
-    public static Process servidorInformes(String nombre, String... cambios) throws Exception {
+    public static Process servidorInformes(String weblogic, String nombre, String... cambios) throws Exception {
         File dir = new File("target", nombre);
         if (dir.exists()) {
             Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
@@ -101,7 +108,7 @@ public class ServidoresPrueba {
         new File(dir, "cache").mkdirs();
         Properties inf = carga("config/informes.conf");
         Properties srv = carga("config/myserver.informes.conf");
-        inf.setProperty("informes.rmiregistry", WEBLOGIC);
+        inf.setProperty("informes.rmiregistry", weblogic);
         inf.setProperty("informes.crear.caches.arranque", "false");
         srv.setProperty("informes.rmi.nombre", nombre);
         srv.setProperty("informes.log.fichero", dir + "/informes.log");
@@ -114,7 +121,7 @@ public class ServidoresPrueba {
             inf.store(a, null);
             srv.store(b, null);
         }
-        Process p = java(new File(dir, "salida.log"), "local.informes.util.ManejadorInformesExternoImpl", WEBLOGIC,
+        Process p = java(new File(dir, "salida.log"), "local.informes.util.ManejadorInformesExternoImpl", weblogic,
             "config/mydomain.conf", fInf.getPath(), fSrv.getPath(), "target/test-classes", dir + "/cache");
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         return p;

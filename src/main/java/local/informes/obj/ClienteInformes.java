@@ -1028,6 +1028,7 @@ public class ClienteInformes extends Thread
         if (Debug.isMensajeEnabled()) {
             Debug.mensaje(this, "Procesando exportación...");
         }
+        arrayRetorno = new URL[listaInformes.size()];
         for (int i = 0; i < listaInformes.size(); i++) {
             StringBuffer sbURL = new StringBuffer();
             if (ExportadorCliente.exporta((JasperPrint) listaInformes.get(i),
@@ -1277,7 +1278,7 @@ public class ClienteInformes extends Thread
     }
 
     private void reduceLista(List lista, int tamaño) {
-        lista.subList(tamaño, lista.size()).clear();
+        lista.subList(Math.min(tamaño, lista.size()), lista.size()).clear();
     }
 
     public static String getRevision() {

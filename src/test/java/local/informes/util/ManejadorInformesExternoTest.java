@@ -68,8 +68,8 @@ class ManejadorInformesExternoTest {
         borraRegistros();
         BaseDatosPrueba.registra("601", "E6A", "EXT/sencillo", "0", "2", "01", "0", null, "2");
         BaseDatosPrueba.registra("602", "E6B", "EXT/sencillo", "1", "1", "01", "2", "IMPRESORA_A", "1");
-        a = ServidoresPrueba.servidorInformes("InformesA", "informes.log.nivel", "DEBUG");
-        b = ServidoresPrueba.servidorInformes("InformesB", "informes.log.nivel", "DEBUG", "informes.tamano.pool", "1");
+        a = ServidoresPrueba.servidorInformes(ServidoresPrueba.WEBLOGIC, "InformesA", "informes.log.nivel", "DEBUG");
+        b = ServidoresPrueba.servidorInformes(ServidoresPrueba.WEBLOGIC, "InformesB", "informes.log.nivel", "DEBUG", "informes.tamano.pool", "1");
         ServidoresPrueba.espera(a, new File("target/InformesA/salida.log"), "Tiempo de puesta en marcha");
         ServidoresPrueba.espera(b, new File("target/InformesB/salida.log"), "Tiempo de puesta en marcha");
     }
@@ -145,7 +145,7 @@ class ManejadorInformesExternoTest {
         assertTrue(Files.readString(salida.toPath()).contains("Uso:"));
         // Dos arranques con el mismo fichero de log: el segundo no se lleva el log del primero.
         for (int i = 0; i < 2; i++) {
-            Process q = ServidoresPrueba.servidorInformes("InformesMal", "informes.rmiregistry", "127.0.0.1:1",
+            Process q = ServidoresPrueba.servidorInformes(ServidoresPrueba.WEBLOGIC, "InformesMal", "informes.rmiregistry", "127.0.0.1:1",
                 "informes.log.fichero", logMal.getPath());
             assertTrue(q.waitFor(60, SECONDS));
             assertEquals(1, q.exitValue());
