@@ -34,7 +34,6 @@ import local.seguridad.SesionUsuario;
 import local.util.FactoriaConexiones;
 
 import net.sf.jasperreports.engine.JRException;
-import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperFillManager;
