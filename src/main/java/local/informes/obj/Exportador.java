@@ -46,18 +46,12 @@ public class Exportador
 
    /** Exporta el informe completo a PDF en el stream indicado. */
    public static void exportaPDF(JasperPrint _jp, OutputStream _os) throws JRException {
-      JRExporter exportador = new JRPdfExporter();
-      exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
-      exportador.setParameter(JRExporterParameter.OUTPUT_STREAM, _os);
-      exportador.exportReport();
+      exporta(new JRPdfExporter(), _jp, JRExporterParameter.OUTPUT_STREAM, _os);
    }
 
    /** Exporta el informe completo a PDF en el fichero indicado. */
    public static void exportaPDF(JasperPrint _jp, String _fichero) throws JRException {
-      JRExporter exportador = new JRPdfExporter();
-      exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
-      exportador.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, _fichero);
-      exportador.exportReport();
+      exporta(new JRPdfExporter(), _jp, JRExporterParameter.OUTPUT_FILE_NAME, _fichero);
    }
 
    /**
@@ -70,27 +64,26 @@ public class Exportador
       miDebugMensaje("local.informes.obj.Exportador : bloque " + _bloque + ", páginas " + primera + " a " + ultima);
 
       JRExporter exportador = new JRPdfExporter();
-      exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
-      exportador.setParameter(JRExporterParameter.OUTPUT_STREAM, _os);
       exportador.setParameter(JRExporterParameter.START_PAGE_INDEX, new Integer(primera));
       exportador.setParameter(JRExporterParameter.END_PAGE_INDEX, new Integer(ultima));
-      exportador.exportReport();
+      exporta(exportador, _jp, JRExporterParameter.OUTPUT_STREAM, _os);
    }
 
    /** Exporta el informe a XLSX en el stream indicado. */
    public static void exportaXLS(JasperPrint _jp, OutputStream _os) throws JRException {
-      JRExporter exportador = new JRXlsxExporter();
-      exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
-      exportador.setParameter(JRExporterParameter.OUTPUT_STREAM, _os);
-      exportador.exportReport();
+      exporta(new JRXlsxExporter(), _jp, JRExporterParameter.OUTPUT_STREAM, _os);
    }
 
    /** Exporta el informe a XLSX en el fichero indicado. */
    public static void exportaXLS(JasperPrint _jp, String _fichero) throws JRException {
-      JRExporter exportador = new JRXlsxExporter();
-      exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
-      exportador.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, _fichero);
-      exportador.exportReport();
+      exporta(new JRXlsxExporter(), _jp, JRExporterParameter.OUTPUT_FILE_NAME, _fichero);
+   }
+
+   /** Exporta el informe con el exportador dado al destino (stream o fichero) indicado. */
+   private static void exporta(JRExporter _exportador, JasperPrint _jp, JRExporterParameter _destino, Object _salida) throws JRException {
+      _exportador.setParameter(JRExporterParameter.JASPER_PRINT, _jp);
+      _exportador.setParameter(_destino, _salida);
+      _exportador.exportReport();
    }
 
    protected static void miDebugMensaje(String _mensaje) {
