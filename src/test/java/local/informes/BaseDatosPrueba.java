@@ -68,6 +68,7 @@ public class BaseDatosPrueba {
         registra("6", "E1", "PRU/ESP_sencillo", "0", "0", "01", "0", null, "1");
         registra("8", "E1", "DTD/sencillo", "0", "2", "01", "0", null, "1");
         registra("9", "E1", "IMP/apaisado", "0", "2", "01", null, null, "1");
+        registra("10", "E1", "LIS/cliente", "0", "2", "02", null, null, null);
     }
 
     /**

@@ -33,11 +33,6 @@ public class AnalizaPlantillaInforme
 	private static final Pattern LITERAL = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 	
 	/**
-	 * Campo $F{...} de una expresion.
-	 */
-	private static final Pattern CAMPO = Pattern.compile("\\$F\\{([^}]*)\\}");
-	
-	/**
 	 * Documento de la plantilla.
 	 */
 	private Document documento = null;
@@ -114,9 +109,9 @@ public class AnalizaPlantillaInforme
 			while(m.find())
 				ruta = m.group(1);
 			
-			//Agrupacion: el campo que lee la expresion de la fuente de datos.
+			//Agrupacion: la clave que lee del registro actual la expresion de la fuente de datos.
 			String agrupacion = null;
-			m = CAMPO.matcher(texto(hijo(sub,"dataSourceExpression")));
+			m = LITERAL.matcher(texto(hijo(sub,"dataSourceExpression")));
 			if(m.find())
 				agrupacion = m.group(1);
 			

@@ -100,7 +100,9 @@ class ManejadorInformesImplTest {
         List textos = new ArrayList();
         for (Object pagina : jp.getPages()) {
             for (Object e : ((JRPrintPage) pagina).getElements()) {
-                textos.add(((JRPrintText) e).getText());
+                if (e instanceof JRPrintText) {
+                    textos.add(((JRPrintText) e).getText());
+                }
             }
         }
         return textos;
@@ -120,7 +122,7 @@ class ManejadorInformesImplTest {
         manejador.inicializaInformes();
         assertEquals(compiladas, cjr.getNumeroObjetosEnCache());
         assertTrue(cjr.objetoYaEnCache("PRU/sencillo_ca.xml"));
-        assertEquals(1, CachePlantillaXML.getInstancia().getNumeroObjetosEnCache());
+        assertEquals(2, CachePlantillaXML.getInstancia().getNumeroObjetosEnCache());
     }
 
     @Test
@@ -182,6 +184,13 @@ class ManejadorInformesImplTest {
 
         assertEquals(Arrays.asList("C1", "", "Particular", "P - Particular"), textos(a.getInforme()));
         assertEquals("", a.getTipoEmision());
+    }
+
+    @Test
+    @Order(2)
+    void rellenaUnListadoConDosNivelesDeSubinformes() throws Exception {
+        AlmacenInforme a = rellena(plantilla("10", null, "_es", "1"), sesion("E1"));
+        assertEquals(Arrays.asList("Ana", "P1", "lápiz", "goma", "P2", "papel"), textos(a.getInforme()));
     }
 
     @Test
