@@ -13,8 +13,9 @@
  * cancela). Al acabar escribe "VENTANA <título>" por cada ventana
  * abierta (visores de informes) y termina.
  *
+ * Como el plug-in, carga al arrancar las librerías de extensión de ~/.sicas/lib (en su classpath).
  * Uso (DISPLAY=:99):
- *   java -cp target/classes:$(cat target/classpath.txt) navegador.Navegador \
+ *   java -cp "target/classes:$(cat target/classpath.txt):$HOME/.sicas/lib/*" navegador.Navegador \
  *        <carpeta de páginas> <codebase> <trabajo> [clave=valor ...]
  * trabajo: generaInforme, generaInformeEspera, generaInformeExportacion, emiteInforme,
  *          generaInformeAlmacenable, consultaInformeAlmacenable

@@ -130,6 +130,20 @@ class InformesTest {
     }
 
     @Test
+    void laSesionDelAccesoLlevaLaPreferenciaDePlantillasYLosCamposNoAccesibles() throws Exception {
+        entra("E1&PREF_PLAN_INF=ESP&noacceso=CLI_NOM,OTRO");
+        List peticion = generacion(Arrays.asList(mapa("TITULO", "x")), new ArrayList(), "PRU/sencillo", false, null);
+        peticion.set(7, "1");
+        assertEquals("ESP_sencillo_es", ((AlmacenInforme) informes(envia(peticion)).get(0)).getInforme().getName());
+        peticion.set(7, "2");
+        assertEquals("sencillo_ca", ((AlmacenInforme) informes(envia(peticion)).get(0)).getInforme().getName());
+
+        peticion = generacion(Arrays.asList(mapa("CLIENTE", "C1")), new ArrayList(), "PRU/listado", false, null);
+        peticion.set(7, "1");
+        assertEquals(Arrays.asList("C1", "", "Particular", "P - Particular"), textos((AlmacenInforme) informes(envia(peticion)).get(0)));
+    }
+
+    @Test
     void sinSesionOConPlantillaDesconocida() throws Exception {
         CookieHandler.setDefault(new CookieManager());
         List peticion = generacion(Arrays.asList(mapa("TITULO", "x")), new ArrayList(), "PRU/nada", false, null);
