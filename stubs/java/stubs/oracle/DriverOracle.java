@@ -6,7 +6,8 @@
  * como Oracle en lo que usa el código de informes:
  * - un parámetro de salida registrado como OracleTypes.CURSOR (-10) es un REF_CURSOR;
  * - executeUpdate sobre una llamada a función la ejecuta y devuelve su resultado en el parámetro 1;
- * - los nombres de columna y de tipo de los resultados llegan en mayúsculas (DATE, TIMESTAMP).
+ * - los nombres de columna y de tipo de los resultados llegan en mayúsculas (DATE, TIMESTAMP);
+ * - un texto ligado a un parámetro se convierte al tipo de la columna con la que se compara.
  */
 package stubs.oracle;
 
@@ -47,8 +48,11 @@ public class DriverOracle implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
+        Properties propiedades = new Properties();
+        propiedades.putAll(info);
+        propiedades.setProperty("stringtype", "unspecified");
         Connection real = DriverManager.getConnection(
-            "jdbc:postgresql:" + url.substring(PREFIJO.length()), info);
+            "jdbc:postgresql:" + url.substring(PREFIJO.length()), propiedades);
         return (Connection) envuelve(real, Connection.class);
     }
 

@@ -251,10 +251,11 @@ public class Cache
         throws FileNotFoundException,IOException,ClassNotFoundException
     {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try {
-            ois = new ObjectInputStream(new BufferedInputStream(
-                new FileInputStream(ruta)));
+            fis = new FileInputStream(ruta);
+            ois = new ObjectInputStream(new BufferedInputStream(fis));
 
             // Cleared only after the file opened, so a missing file leaves the cache intact; a
             // read or cast failure after this point leaves it empty. The insertion counter is not
@@ -265,6 +266,8 @@ public class Cache
             try {
                 if (ois != null) {
                     ois.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             } catch (IOException ioe) {
                 // Nothing to do here...

@@ -18,7 +18,7 @@ public final class CachePlantillaXML
      */
     private static Cache cache                 = null;
 
-    private static String rutaBase             = null;
+    private static volatile String rutaBase    = null;
 
     private CachePlantillaXML() {
         cache = new Cache();

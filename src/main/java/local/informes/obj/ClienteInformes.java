@@ -716,6 +716,8 @@ public class ClienteInformes extends Thread
     private List calculaListaFechas(Fecha fIni, Fecha fFin) {
         List salida = new ArrayList();
         try {
+            // Se recorre una copia: la fecha inicial del llamador no cambia.
+            fIni = new Fecha(fIni.fecha2Timestamp());
             int difDias = fFin.diferenciaDias(fIni);
             for (int d = 0; d <= difDias; d++) {
                 // Fecha en formato AAAAMMDD
@@ -786,6 +788,9 @@ public class ClienteInformes extends Thread
             ipDatos = new InfoProceso(null);
             ipDatos.addDatos(Objal);
             ipDatosRetorno = putGetInfoProceso(ipDatos, getServlet());
+            if (ipDatosRetorno == null) { // El error de comunicación ya se ha mostrado
+                return null;
+            }
             final List datos = ipDatosRetorno.getDatos();
             // Sólo interesa el primer almacén del retorno
             if (!datos.isEmpty()) {

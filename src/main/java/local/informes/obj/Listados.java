@@ -247,8 +247,9 @@ public class Listados
 		int prof;
 		// Each pass handles the deepest level and registers the children found there one level
 		// down. The loop repeats only while a pass raised the maximum depth, so it ends at the
-		// first level with no further subreports. SQL is only prepared here, with template
-		// parameters substituted; it runs in completaMapaDatos.
+		// first level with no further subreports. SQL is only prepared here (a PL/SQL call with
+		// template parameters substituted, a SELECT as written); it runs in completaMapaDatos, where
+		// the parameters of a SELECT are bound.
 		do
 		{
 			prof = subinf.obtenProfundidadMaxima();
@@ -284,12 +285,8 @@ public class Listados
 					sql=sql.trim();
 					if(sql.startsWith("SELECT"))
 					{
-						ManejadorSQL mn = new ManejadorSQL(sql,isu);
-						//Sustituir los parametros
-						mn.sustituyeParametros(parametros);	
-						
-						//Nuevo objeto rps con los datos necesarios.
-						rps.asignaSQL(mn.dameQuery());
+						//Nuevo objeto rps con los datos necesarios: los parametros se ligan al ejecutarla.
+						rps.asignaSQL(sql);
 					}
 					else if(sql.startsWith("PKG_"))
 					{
@@ -371,7 +368,9 @@ public class Listados
 				String sql = rps.obtenSQL();
 				ManejadorSQL mn = null;
 				ManejadorPLSQL mnp = null;
-							
+				
+				// A subreport template without a query gets no rows.
+				if(sql == null) continue;
 				sql=sql.trim();	
 				// Level-0 queries take their fields from the parent row held in mapaDatos and
 				// store their result there under their own key.
@@ -380,6 +379,7 @@ public class Listados
 					{
 						mn = new ManejadorSQL(sql,isu);
 						//Sustituir los parametros
+						mn.sustituyeParametros(parametros);
 						mn.sustituyeCampos(mapaDatos);	
 						mapaDatos.put(claveActual,mn.ejecutaSQL());
 					}
@@ -421,9 +421,9 @@ public class Listados
 		ManejadorSQL mn = null;
 		ManejadorPLSQL mnp = null;
 		
-		// listaPadres is shared by every recursive call and is cut only while handling the first
-		// row of each call; padre_activo is read before the cut, so the remaining rows of that
-		// call follow the same key.
+		// listaPadres is cut only while handling the first row of each call; padre_activo is read
+		// before the cut, and each row passes its own copy of the rest down, so every row of that
+		// call follows the same keys.
 		if(!listaPadres.isEmpty())
 		{
 			Iterator it = lista.iterator();
@@ -439,7 +439,7 @@ public class Listados
 					listaPadres.remove(0);
 					primera_vez=false;
 				}
-				topo(listaTmp,listaPadres,sql,clave);	
+				topo(listaTmp,new ArrayList(listaPadres),sql,clave);	
 			}
 		}
 		else
@@ -455,6 +455,7 @@ public class Listados
 					mn = new ManejadorSQL(sql,isu);
 					HashMap mapa = (HashMap) it.next();
 					//Sustituir los parametros
+					mn.sustituyeParametros(parametros);
 					mn.sustituyeCampos(mapa);	
 					mapa.put(clave,mn.ejecutaSQL());
 				}

@@ -90,7 +90,7 @@ public class ManejadorPLSQL {
 		for(int i=0; i<lista.size(); i++){
 			String argumento = (String)lista.get(i);
 			if(argumento.indexOf(prefijo) != -1){
-				lista.set(i,(String)valores.get(argumento.substring(prefijo.length(),argumento.indexOf(')'))));
+				lista.set(i,(String)valores.get(argumento.substring(argumento.indexOf(prefijo)+prefijo.length(),argumento.indexOf(')'))));
 			}
 		}
 	}
@@ -145,13 +145,13 @@ public class ManejadorPLSQL {
 				}
 				String valor = (String)listaArgumentos.get(k);
 				if("null".equalsIgnoreCase(valor)) valor = null;
-				if(tipoParam.equals("A") || tipoParam.equals("N")){
+				if(tipoParam.equalsIgnoreCase("A") || tipoParam.equalsIgnoreCase("N")){
 					if(logger.isDebugEnabled()){
 						logger.debug("cs.setString("+(k+2)+","+valor+")");
 					}
 					cs.setString(k+2,valor);
 				}
-				else if(tipoParam.equals("F")){
+				else if(tipoParam.equalsIgnoreCase("F")){
 					Fecha f = null;
 					if(valor != null){
 						f = new Fecha(valor);
@@ -203,9 +203,13 @@ public class ManejadorPLSQL {
 			throw new InformesException();
 		}
 		finally{
-			// Cierro el conjunto de resultados y la conexión
+			// Cierro el conjunto de resultados, la llamada y la conexión
 			try{
 				if(rs != null) rs.close();
+			}
+			catch(Exception ee){};
+			try{
+				if(cs != null) cs.close();
 			}
 			catch(Exception ee){};
 			try{
@@ -256,6 +260,8 @@ public class ManejadorPLSQL {
 		String argumentosYtipos = cadenaPLSQL.substring(cadenaPLSQL.indexOf('(')+1,cadenaPLSQL.lastIndexOf(')'));
 		logger.info("Cadena a mostrar = "+argumentosYtipos);
 		if(argumentosYtipos.length() == 0){
+			mapaPLSQL.put("ARGS",new ArrayList());
+			mapaPLSQL.put("TIPOS",new ArrayList());
 			return;
 		}
 		stk = new StringTokenizer(argumentosYtipos,",");
@@ -339,7 +345,7 @@ public class ManejadorPLSQL {
 			do{
 				String argumentoYtipo = stk.nextToken();
 				String argumento = argumentoYtipo.substring(argumentoYtipo.indexOf('$'),argumentoYtipo.indexOf(')')+1);
-				String tipo = argumentoYtipo.substring(argumentoYtipo.indexOf('-')+1).trim();
+				String tipo = argumentoYtipo.substring(argumentoYtipo.lastIndexOf('-')+1).trim();
 				if(argumento.length() < 5){
 					if(logger.isDebugEnabled()){
 						logger.debug("Argumento incorrecto: \""+argumento+"\"");

@@ -19,6 +19,10 @@ public class ManejadorSQL extends ClaseConsultas{
     private String sql = null;
     private InterfaceSesionUsuario isu = null;
     /**
+     * Valores ligados a los marcadores ? de la sentencia, en su orden.
+     */
+    private List valoresSQL = new ArrayList();
+    /**
      * Constructor con la sentencia SQL y la sesión del usuario.
      */
     public ManejadorSQL(String sql,InterfaceSesionUsuario isu) {
@@ -38,7 +42,11 @@ public class ManejadorSQL extends ClaseConsultas{
                     resto = resto.substring(resto.indexOf(")")+1);
                 }
                 String CAM=(String)CAMPO.substring("$P(".length(),CAMPO.indexOf(")"));
-                salida += valores.get(CAM);
+                if(salida.endsWith("'") && resto.startsWith("'")){
+                    salida = salida.substring(0,salida.length()-1);
+                    resto = resto.substring(1);
+                }
+                salida = enlaza(salida,valores.get(CAM));
                 if(resto.indexOf("$P(")>0){
                     salida+= resto.substring(0,resto.indexOf("$P("));
                     resto = resto.substring(resto.indexOf("$P("));
@@ -62,7 +70,11 @@ public class ManejadorSQL extends ClaseConsultas{
                     resto = resto.substring(resto.indexOf(")")+1);
                 }
                 String CAM=(String)CAMPO.substring("$F(".length(),CAMPO.indexOf(")"));
-                salida += valores.get(CAM);
+                if(salida.endsWith("'") && resto.startsWith("'")){
+                    salida = salida.substring(0,salida.length()-1);
+                    resto = resto.substring(1);
+                }
+                salida = enlaza(salida,valores.get(CAM));
                 if(resto.indexOf("$F(")>0){
                     salida+= resto.substring(0,resto.indexOf("$F("));
                     resto = resto.substring(resto.indexOf("$F("));
@@ -84,9 +96,10 @@ public class ManejadorSQL extends ClaseConsultas{
             if (logger.isInfoEnabled()){
                 logger.info("SQL ->"+sql);
             }
-            resultado = getResultadoQuery(conn,sql,0,0);
+            resultado = getResultadoQuery(conn,sql,valoresSQL,0,0);
             desconecta(conn);
         }catch(Exception ex){
+            logger.error("Error ejecutando la SQL: "+sql, ex);
 			try{
 			desconecta(conn);
             return null;
@@ -100,17 +113,32 @@ public class ManejadorSQL extends ClaseConsultas{
 
     private List dameCamposSQL(){
         /*Compuesto por List de Map.*/
-    	String salida = sql.substring(0,sql.indexOf(" FROM "))+",";
+    	String salida = sql.split("(?i)\\s+FROM\\s")[0]+",";
         List lista = new ArrayList();
         Map mapa = new HashMap();
     	do{
     		String campo = salida.substring(0,salida.indexOf(","));
-    		String columna = campo.substring(campo.lastIndexOf(" ")+1);
+    		String columna = campo.trim().replaceAll("(?s).*\\s","");
     		mapa.put(columna,null);
     		salida = salida.substring(salida.indexOf(",")+1);
     	}while(salida.length()>0);
         lista.add(mapa);
     	return lista;
+    }
+
+    /**
+     * Pone en lugar de un $P( o $F( el marcador ? de un parametro ligado a su valor (dentro de un
+     * literal, lo cierra y lo concatena); el valor va en el lugar de los marcadores que le preceden.
+     */
+    private String enlaza(String salida, Object valor){
+        int marcas = 0;
+        boolean literal = false;
+        for(int i=0; i<salida.length(); i++){
+            if(salida.charAt(i)=='\'') literal = !literal;
+            else if(salida.charAt(i)=='?' && !literal) marcas++;
+        }
+        valoresSQL.add(marcas,valor);
+        return salida + (literal ? "' || ? || '" : "?");
     }
 
     public String dameQuery(){

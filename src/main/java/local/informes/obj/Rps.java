@@ -2,7 +2,8 @@ package local.informes.obj;
 
 /**
  * Subinforme de un listado (Report Sub): ruta de su plantilla, clave del subinforme
- * padre y sentencia SQL (o llamada PL/SQL) con los parametros ya sustituidos.
+ * padre y sentencia SQL (sus parametros se ligan al ejecutarla) o llamada PL/SQL (con los
+ * parametros ya sustituidos).
  */
 public class Rps 
 {

@@ -966,7 +966,10 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         }
 
         //   Si una plantilla es de tipo listado los datos se obtienen de forma diferente.
-        if (listaRutasTipoListado.contains(plantilla.getID()))
+        boolean esListado;
+        synchronized (tablaIDsDatos)
+        { esListado = listaRutasTipoListado.contains(plantilla.getID()); }
+        if (esListado)
         {
             // La plantilla XML ha podido no estar en la cache antes de la solicitud del listado hay que comprobarlo.
             String rutaSufijada = plantilla.getClave() + ".xml";
@@ -1351,7 +1354,9 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         try
         {
             prop =new Properties();
-            prop.load(new FileInputStream(rutaFichero));
+            FileInputStream fichero = new FileInputStream(rutaFichero);
+            prop.load(fichero);
+            fichero.close();
             return prop;
 
         }
@@ -1652,7 +1657,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
      * @param isu El <code>InterfaceSesionUsuario</code> del usuario que realizó la invocación.
      * @see InterfaceSesionUsuario
      */
-    private void encolaInforme(Plantilla plantilla, InterfaceSesionUsuario isu)
+    private void encolaInforme(Plantilla plantilla, InterfaceSesionUsuario isu) throws InformesException
     {
         QueueSession sesionCola = null;
         QueueSender emisorCola = null;
@@ -1703,7 +1708,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         catch (Throwable t)
         {
             logger.error("Error al encolar mensaje.", t);
-
+            throw new InformesException("ERINF0011");
         }
         finally
         {

@@ -647,7 +647,12 @@ public class ManejadorInformesImpl implements ManejadorInformes
     
     // For a listado, the parsed XML document produces the data map. Restricted fields are cleared
     // before the map becomes the $F fields.
-    if (listaRutasTipoListado.contains(plantilla.getID()))
+    boolean esListado;
+    synchronized (tablaIDsDatos)
+    {
+      esListado = listaRutasTipoListado.contains(plantilla.getID());
+    }
+    if (esListado)
     {
       String rutaSufijada = plantilla.getClave() + ".xml";
       String rutaCompleta = cachePlantillaXML.getRutaBase() + rutaSufijada;
@@ -1049,7 +1054,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
         rutaCache + File.separator + "CachePlantillasImagenes.ser");
   }
 
-  private void encolaInforme(Plantilla plantilla, InterfaceSesionUsuario isu)
+  private void encolaInforme(Plantilla plantilla, InterfaceSesionUsuario isu) throws InformesException
   { 
   	QueueSession sesionCola = null;
   	QueueSender emisorCola = null;
@@ -1100,9 +1105,10 @@ public class ManejadorInformesImpl implements ManejadorInformes
 	}
     catch (Exception e)
     {
-      // Every failure, including a missing session, ends here and is only logged. The caller
-      // therefore counts the report as sent to the queue either way.
+      // Every failure, including a missing session, ends here and fails the request, so the
+      // report is not counted as sent to the queue.
       logger.error("Error al encolar mensaje.", e);
+      throw new InformesException("ERINF0011");
     }
     finally
     {

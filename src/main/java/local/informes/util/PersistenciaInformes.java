@@ -148,6 +148,7 @@ public class PersistenciaInformes {
             if( !salvado ){
                 oos.writeObject( conjuntoInformes );
                 oos.flush();
+                oos.close();
             }
         }catch( Exception e ){
             logger.error( "Error almacenado cartas certificadas.", e );

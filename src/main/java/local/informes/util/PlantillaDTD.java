@@ -86,8 +86,8 @@ public class PlantillaDTD{
 	}
 	
 	/**
-	 * Every plain file is passed to modificaArchivo whatever its extension. The return value
-	 * counts the files where a DOCTYPE line was replaced.
+	 * Every plain .xml file (a template) is passed to modificaArchivo. The return value counts the
+	 * files where a DOCTYPE line was replaced.
 	 */
 	private static int recorreDirectorio(String directorio){
 		int plantillasModificadas = 0;
@@ -101,7 +101,7 @@ public class PlantillaDTD{
 			log("Estamos en el directorio \"" + directorio + "\".");
 						
 			for( int i=0; i < archivos.length; i++ ){
-				if( archivos[i].isFile() ){
+				if( archivos[i].isFile() && archivos[i].getName().toLowerCase().endsWith( ".xml" ) ){
 					try{
 						// An I/O error on one file is logged and the walk continues with the next.
 						plantillasModificadas += modificaArchivo( archivos[i], archivos[i].getParent() );
@@ -143,20 +143,23 @@ public class PlantillaDTD{
 		file.getName();
 		String tmp = new String();
 			
-		while( fis.ready() ){
-			tmp = fis.readLine();
-			// Only lines that begin exactly with "<!DOCTYPE" are replaced, and the whole line
-			// becomes the new doctype. All other lines are copied unchanged.
-			if( tmp.startsWith( "<!DOCTYPE" ) ){
-				tmp = doctype;
-				log( "\tModificando archivo \"" + file.getPath() + "\"" );
-				retorno = 1;
+		try{
+			while( fis.ready() ){
+				tmp = fis.readLine();
+				// Only lines that begin exactly with "<!DOCTYPE" are replaced, and the whole line
+				// becomes the new doctype. All other lines are copied unchanged.
+				if( tmp.startsWith( "<!DOCTYPE" ) ){
+					tmp = doctype;
+					log( "\tModificando archivo \"" + file.getPath() + "\"" );
+					retorno = 1;
+				}
+				fos.write( tmp, 0, tmp.length() );
+				fos.newLine();
 			}
-			fos.write( tmp, 0, tmp.length() );
-			fos.newLine();
+		}finally{
+			fis.close();
+			fos.close();
 		}
-		fis.close();
-		fos.close();
 		// The original is deleted first, then the temporary file takes its name.
 		file.delete();
 		File fileTmp = new File(dir + "\\_!_tmp_!_.xml");

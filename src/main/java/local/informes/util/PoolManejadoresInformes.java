@@ -143,10 +143,9 @@ public class PoolManejadoresInformes{
 	}
 	
 	
-	public static PoolManejadoresInformes obtenInstancia(){
+	public static synchronized PoolManejadoresInformes obtenInstancia(){
 	
-		// Created lazily on first call. This method is not synchronized, unlike the instance
-		// methods.
+		// Created lazily on first call, once: the method is synchronized on the class.
 		if( objeto == null ){
 			objeto = new PoolManejadoresInformes();
 		}

@@ -350,6 +350,12 @@ public class UtilInformes {
 			} catch (Exception e) {}
 
 			try {
+				if (cs != null){
+					cs.close();
+				}
+			} catch (Exception e) {}
+
+			try {
 				if (conexion != null){
 					conexion.close();
 				}

@@ -1,10 +1,10 @@
 package net.intermediacion.dao;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,18 +23,21 @@ public abstract class ClaseConsultas {
     protected abstract Map objetoSoporteMap();
 
     /**
-     * Ejecuta la consulta y devuelve sus filas: fechas como <code>Timestamp</code> y el resto como
-     * <code>String</code>.
+     * Ejecuta la consulta, con los valores ligados a sus marcadores <code>?</code> en su orden, y
+     * devuelve sus filas: fechas como <code>Timestamp</code> y el resto como <code>String</code>.
      *
      * @param desde filas que se saltan al principio
      * @param maximo número máximo de filas devueltas (0: todas)
      * @return la lista de filas, o null si la consulta no encuentra ninguna
      */
-    protected List getResultadoQuery(Connection conexion, String sql, int desde, int maximo)
-        throws SQLException {
-        Statement st = conexion.createStatement();
+    protected List getResultadoQuery(Connection conexion, String sql, List valores, int desde,
+        int maximo) throws SQLException {
+        PreparedStatement st = conexion.prepareStatement(sql);
         try {
-            ResultSet rs = st.executeQuery(sql);
+            for (int i = 0; i < valores.size(); i++) {
+                st.setObject(i + 1, valores.get(i));
+            }
+            ResultSet rs = st.executeQuery();
             ResultSetMetaData rsmd = rs.getMetaData();
             int columnas = rsmd.getColumnCount();
             List filas = new ArrayList();

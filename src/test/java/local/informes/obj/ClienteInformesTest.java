@@ -14,6 +14,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.jasperreports.engine.JasperPrint;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,6 +27,7 @@ class ClienteInformesTest {
     static {
         Window.getWindows();
         System.setProperty("javaplugin.version", "1.4.2");
+        System.setProperty("sicas.informes.puerto.exportacion", "23988"); // el de ExportadorClienteTest
     }
 
     @Test
@@ -38,6 +41,21 @@ class ClienteInformesTest {
                 if (ClienteInformes.propiedades.getProperty(m.group(1)) == null) sinMensaje.add(m.group(1));
         }
         assertEquals(Arrays.asList(), sinMensaje);
+    }
+
+    /** Tras emitir un informe, una respuesta con dos copias para exportar las exporta las dos. */
+    @Test
+    void exportaCadaCopiaAunqueSeanMasQueLosInformesDeAntes() throws Exception {
+        Impresion14Test.compila();
+        JasperPrint jp = Impresion14Test.rellena(Impresion14Test.normal, "exportado");
+        ClienteInformes cliente = new ClienteInformes(new URL("http://127.0.0.1:7001/sicas/"), new Properties());
+        cliente.emiteInforme(Arrays.asList(jp), "3", "pdf");
+        AlmacenInforme dos = new AlmacenInforme();
+        dos.setInforme(jp);
+        dos.setTipoEmision("3");
+        dos.setCopias(2);
+
+        cliente.procesaPeticionResult(Arrays.asList(dos));
     }
 
     /** Uno se visualiza; el otro, dos copias sin dialogo, en la primera impresora instalada de su lista. */

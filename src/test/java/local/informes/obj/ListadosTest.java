@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import local.informes.BaseDatosPrueba;
 import local.informes.cache.CachePlantillaXML;
@@ -69,6 +70,23 @@ class ListadosTest {
                 List.of(fila("LIN_ID", "L1", "LIN_ART", "lápiz"), fila("LIN_ID", "L2", "LIN_ART", "goma"))),
             fila("PED_ID", "P2", "PED_IMP", "20.00", "LINEAS",
                 List.of(fila("LIN_ID", "L3", "LIN_ART", "papel")))), m.get("PEDIDOS"));
+    }
+
+    /** Cuatro niveles bajo un padre sin consulta; el subinforme sin consulta no recibe filas. */
+    @Test
+    void cadaFilaDeNivel0LlevaSusSubinformesHastaElCuartoNivel() throws Exception {
+        Map m = listado("LIS/niveles_es.xml", null, null);
+        assertEquals(List.of(
+            fila("CLI_ID", "C1", "PEDIDOS", List.of(
+                fila("PED_ID", "P1", "LINEAS", List.of(
+                    fila("LIN_ID", "L1", "ARTICULO", List.of(fila("LIN_ART", "lápiz"))),
+                    fila("LIN_ID", "L2", "ARTICULO", List.of(fila("LIN_ART", "goma"))))),
+                fila("PED_ID", "P2", "LINEAS", List.of(
+                    fila("LIN_ID", "L3", "ARTICULO", List.of(fila("LIN_ART", "papel"))))))),
+            fila("CLI_ID", "C2", "PEDIDOS", List.of(
+                fila("PED_ID", "P3", "LINEAS", List.of(
+                    fila("LIN_ID", "L4", "ARTICULO", List.of(fila("LIN_ART", "tinta")))))))), m.get("CLIENTES"));
+        assertEquals(Set.of("CLIENTES"), m.keySet());
     }
 
     @Test

@@ -51,6 +51,25 @@ class ManejadorPLSQLTest {
         assertEquals("C1", ((Map) new ManejadorPLSQL(m.damePLSQL(), false).ejecutaPLSQL().get(0)).get("CLI_ID"));
     }
 
+    /** Tipos en minúsculas, espacios tras las comas y funciones sin argumentos. */
+    @Test
+    void admiteLasVariantesDeLaCadena() throws Exception {
+        HashMap valores = new HashMap();
+        valores.put("TIPO", "P");
+        valores.put("MIN", "3");
+        valores.put("DESDE", "01/01/2024");
+        ManejadorPLSQL m = new ManejadorPLSQL("PKG_PRUEBA.CLIENTES=($P(TIPO)-a,$P(MIN)-n,$P(DESDE)-f)", true);
+        m.sustituyeParametros(valores);
+        assertEquals("Ana", ((Map) m.ejecutaPLSQL().get(0)).get("CLI_NOM"));
+
+        m = new ManejadorPLSQL("PKG_PRUEBA.CLIENTES=($P(TIPO)-A, $P(MIN)-N, $F(DESDE)-F)", false);
+        m.sustituyeParametros(valores);
+        m.sustituyeCampos(valores);
+        assertEquals("PKG_PRUEBA.CLIENTES=(P-A,3-N,01/01/2024-F)", m.damePLSQL());
+
+        assertEquals("PKG_X.F=()", new ManejadorPLSQL("PKG_X.F=()", false).damePLSQL());
+    }
+
     @Test
     void sinFilasDevuelveUnMapaDeNulos() throws Exception {
         List filas = clientes("X").ejecutaPLSQL();

@@ -189,6 +189,25 @@ class ManejadorInformesExternoTest {
         assertEquals("IMPRESORA_A", almacen.getImpresoras());
     }
 
+    /** Con su propio WebLogic, que se detiene (y con él la cola JMS) cuando ya está en marcha. */
+    @Test
+    void sinColaJmsElInformeOffLineFallaEnLugarDePerderse() throws Exception {
+        Process w = ServidoresPrueba.weblogic(ServidoresPrueba.PUERTO_T3 + 100);
+        String registro = "127.0.0.1:" + (ServidoresPrueba.PUERTO_T3 + 100);
+        Process c = ServidoresPrueba.servidorInformes(registro, "InformesC", "informes.tamano.pool", "1");
+        try {
+            ServidoresPrueba.espera(c, new File("target/InformesC/salida.log"), "Tiempo de puesta en marcha");
+            ManejadorInformesExterno m = (ManejadorInformesExterno) Naming.lookup("//" + registro + "/InformesC_0");
+            w.destroy();
+            w.waitFor();
+            assertEquals("ERINF0011", assertThrows(InformesException.class,
+                () -> m.rellena(new Plantilla[] {plantilla("602", null, null)}, SESION)).getMessage());
+        } finally {
+            c.destroy();
+            w.destroy();
+        }
+    }
+
     @Test
     @Order(3)
     void administraCachesPasaAlOtroServidorYNoVuelveASiMismo() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -239,6 +240,19 @@ class ManejadorInformesImplTest {
         mal.put("NOMBRE", Integer.valueOf(5));
         ListMapDataSource dsMal = new ListMapDataSource("1", Arrays.asList(mal), new HashMap(), null);
         assertThrows(JRException.class, () -> JasperFillManager.fillReport(jr, new HashMap(), dsMal));
+    }
+
+    /** Al final: cierra la conexión JMS del manejador. */
+    @Test
+    @Order(4)
+    void sinConexionJmsElInformeOffLineFallaEnLugarDePerderse() throws Exception {
+        Field conexion = ManejadorInformesImpl.class.getDeclaredField("conexionCola");
+        conexion.setAccessible(true);
+        ((QueueConnection) conexion.get(manejador)).close();
+
+        InformesException e = assertThrows(InformesException.class,
+            () -> manejador.rellena(new Plantilla[] {plantilla("4", null, "_es", "1")}, sesion("E3")));
+        assertEquals("ERINF0011", e.getMessage());
     }
 
     static HashMap registro(String id, String etg, String ruta, String tipPer, String emision) {

@@ -1,5 +1,6 @@
 package local.informes.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,8 @@ class PlantillaDTDTest {
         Path a = plantilla(dir, "a_es.xml");
         Path b = plantilla(dir.resolve("sub"), "b_es.xml");
         Files.writeString(dir.resolve("leeme.txt"), "sin doctype\n");
+        byte[] imagen = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff};
+        Files.write(dir.resolve("logo.png"), imagen);
 
         String[] r = ejecuta("127.0.0.1", "7001", "sicas/dtd", dir.toString(), "-r", "-f", "mi.dtd");
 
@@ -51,6 +54,7 @@ class PlantillaDTDTest {
         assertEquals(esperado, Files.readAllLines(a).get(1));
         assertEquals(esperado, Files.readAllLines(b).get(1));
         assertEquals("<jasperReport name=\"x\"/>", Files.readAllLines(a).get(2));
+        assertArrayEquals(imagen, Files.readAllBytes(dir.resolve("logo.png")));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class JRStringUtil {
 			// the buffer.
 			int offset = source.length() - 1;
 			int pos = source.lastIndexOf("\n\n", offset);
-			while (pos >= 0 && offset > 0)
+			while (pos >= 0)
 			{
 				// The space goes between the two newlines. Example: "a\n\n\nb" matches at 2,
 				// giving "a\n\n \nb", then at 1, giving "a\n \n \nb", so every pair in a run is
