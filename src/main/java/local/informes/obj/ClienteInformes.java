@@ -532,33 +532,33 @@ public class ClienteInformes extends Thread
             }
             // Rellena el Objeto Array con los argumentos.
             // Es muy importante qué índices ocupan los argumentos
-            ArrayList Objal = new ArrayList();
-            Objal.add(0, listaParametros);
-            Objal.add(1, listaDatos);
-            Objal.add(2, plantilla);
-            Objal.add(3, idPlantilla);
-            Objal.add(4, new Boolean(false));
-            Objal.add(5, new Boolean(false));
-            Objal.add(6, listaPlantillas);
-            Objal.add(7, codigoSufijoIdiomaPlantilla);
-            Objal.add(8, new Boolean(almacenable));
-            Objal.add(9, clase);
-            Objal.add(10, etg_id);
+            ArrayList argumentos = new ArrayList();
+            argumentos.add(0, listaParametros);
+            argumentos.add(1, listaDatos);
+            argumentos.add(2, plantilla);
+            argumentos.add(3, idPlantilla);
+            argumentos.add(4, new Boolean(false));
+            argumentos.add(5, new Boolean(false));
+            argumentos.add(6, listaPlantillas);
+            argumentos.add(7, codigoSufijoIdiomaPlantilla);
+            argumentos.add(8, new Boolean(almacenable));
+            argumentos.add(9, clase);
+            argumentos.add(10, etg_id);
             clase = null;
             Debug.mensaje(this, "listaParametros: " + listaParametros);
             Debug.mensaje(this, "listaDatos: " + listaDatos);
-            Debug.mensaje(this, "plantilla: " + (String) Objal.get(2));
+            Debug.mensaje(this, "plantilla: " + (String) argumentos.get(2));
             Debug.mensaje(this, "idPlantilla: " + idPlantilla);
             Debug.mensaje(this, "visualizar: " + visualizar);
             Debug.mensaje(this, "dialogo: " + dialogo);
             Debug.mensaje(this, "listaPlantillas: " + listaPlantillas);
             Debug.mensaje(this, "tipoExportacion: " + tipoExportacion);
-            Debug.mensaje(this, "código de idioma: " + (String) Objal.get(7));
+            Debug.mensaje(this, "código de idioma: " + (String) argumentos.get(7));
             Debug.mensaje(this, "tipoListado: " + tipoListado);
             Debug.mensaje(this, "almacenable: " + almacenable);
-            Debug.mensaje(this, "clase almacenable: " + (String) Objal.get(9));
+            Debug.mensaje(this, "clase almacenable: " + (String) argumentos.get(9));
             Debug.mensaje(this, "ETG_ID pedida: " + etg_id);
-            ipDatos.addDatos(Objal);
+            ipDatos.addDatos(argumentos);
             this.visualizar = visualizar;
             this.dialogo = dialogo;
             if (espera) {
@@ -764,12 +764,12 @@ public class ClienteInformes extends Thread
             String plantilla) {
         try {
             AlmacenInforme almacen = null;
-            ArrayList Objal = new ArrayList();
-            Objal.add(0, fecha);
-            Objal.add(1, indice);
-            Objal.add(2, clase);
-            Objal.add(3, etg_id);
-            Objal.add(4, plantilla);
+            ArrayList argumentos = new ArrayList();
+            argumentos.add(0, fecha);
+            argumentos.add(1, indice);
+            argumentos.add(2, clase);
+            argumentos.add(3, etg_id);
+            argumentos.add(4, plantilla);
             if (Debug.isMensajeEnabled()) {
                 Debug.mensaje(this, "fecha     : " + fecha);
             }
@@ -786,7 +786,7 @@ public class ClienteInformes extends Thread
                 Debug.mensaje(this, "plantilla : " + plantilla);
             }
             ipDatos = new InfoProceso(null);
-            ipDatos.addDatos(Objal);
+            ipDatos.addDatos(argumentos);
             ipDatosRetorno = putGetInfoProceso(ipDatos, getServlet());
             if (ipDatosRetorno == null) { // El error de comunicación ya se ha mostrado
                 return null;
@@ -1275,11 +1275,11 @@ public class ClienteInformes extends Thread
         return "2";
     }
 
-    private synchronized String obtenModoEmisionFinal(String usuario, String tabla) {
-        if (tabla == null || tabla.length() == 0) {
-            return usuario;
+    private synchronized String obtenModoEmisionFinal(String modoSolicitud, String modoBD) {
+        if (modoBD == null || modoBD.length() == 0) {
+            return modoSolicitud;
         }
-        return tabla;
+        return modoBD;
     }
 
     private void reduceLista(List lista, int tamaño) {

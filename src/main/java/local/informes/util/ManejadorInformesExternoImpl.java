@@ -88,13 +88,13 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
      * Clave: ruta de la plantilla SIN el código idioma. Valor: id del registro.
      * <p><b>tablaRutasNoPersonalizables</b>: rutas que no admiten personalización (INF_TIP_PER = 2).
      * Clave: ruta de la plantilla SIN el código idioma. Valor: id del registro.
-     * <p><b>listaRutasTipoListado</b>: IDs de las plantillas de tipo listado.
+     * <p><b>listaIDsTipoListado</b>: IDs de las plantillas de tipo listado.
      */
     private static Hashtable tablaIDsDatos = null;
     private static TablaRutas tablaRutasIDs = null;
     private static Hashtable tablaRutasConPersonalizacionPadre = null;
     private static Hashtable tablaRutasNoPersonalizables = null;
-    private static ArrayList listaRutasTipoListado = null;
+    private static ArrayList listaIDsTipoListado = null;
 
     /** Identificadores de cachés. */
     private final static byte CACHE_JASPER_REPORT = 1;
@@ -706,7 +706,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
             tablaRutasConPersonalizacionPadre.remove(rutaAnterior);
 
             tablaRutasNoPersonalizables.remove(rutaAnterior);
-            eraTipoListado = ManejadorInformesExternoImpl.listaRutasTipoListado.remove(id);
+            eraTipoListado = ManejadorInformesExternoImpl.listaIDsTipoListado.remove(id);
 
             tablaRutasIDs.remove(rutaAnterior, id);
         }
@@ -826,7 +826,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
                     tablaRutasConPersonalizacionPadre.remove(ruta);
 
                     tablaRutasNoPersonalizables.remove(ruta);
-                    ManejadorInformesExternoImpl.listaRutasTipoListado.remove(id);
+                    ManejadorInformesExternoImpl.listaIDsTipoListado.remove(id);
                 }
 
                 i++;
@@ -968,7 +968,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         //   Si una plantilla es de tipo listado los datos se obtienen de forma diferente.
         boolean esListado;
         synchronized (tablaIDsDatos)
-        { esListado = listaRutasTipoListado.contains(plantilla.getID()); }
+        { esListado = listaIDsTipoListado.contains(plantilla.getID()); }
         if (esListado)
         {
             // La plantilla XML ha podido no estar en la cache antes de la solicitud del listado hay que comprobarlo.
@@ -1034,29 +1034,29 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
             lmds = new ListMapDataSource(plantilla.getCodigoSufijoIdioma(), plantilla.getCamposDolarF(), /*masFilas*/false, isu);
         }
 
-        String rutaCompleta = plantilla.getClave() + ".xml";
+        String rutaSufijada = plantilla.getClave() + ".xml";
 
         // La plantilla JasperReport ha podido no estar en la cache antes de la solicitud del informe hay que comprobarlo.
-        Object o = cacheJasperReport.getObjeto(rutaCompleta);
+        Object o = cacheJasperReport.getObjeto(rutaSufijada);
 
         if (o == null) {
-            logger.debug("Compilando plantilla: " + cacheJasperReport.getRutaBase() + rutaCompleta);
+            logger.debug("Compilando plantilla: " + cacheJasperReport.getRutaBase() + rutaSufijada);
 
             try {
-                cacheJasperReport.setObjeto(rutaCompleta,
-                                            new ObjetoEnCacheJasperReport(JasperCompileManager.compileReport(cacheJasperReport.getRutaBase() + rutaCompleta)));
+                cacheJasperReport.setObjeto(rutaSufijada,
+                                            new ObjetoEnCacheJasperReport(JasperCompileManager.compileReport(cacheJasperReport.getRutaBase() + rutaSufijada)));
             } catch (JRException jre) {
                 logger.error("Error al compilar --> Ruta Base: "
                              + cacheJasperReport.getRutaBase()
                              + ".  Ruta Completa: "
-                             +rutaCompleta);
+                             +rutaSufijada);
                 throw jre;
             }
 
         }
 
         // El objeto recuperado de la caché es el JasperReport.
-        JasperPrint jasperPrint = JasperFillManager.fillReport(((ObjetoEnCacheJasperReport) cacheJasperReport.getObjeto(rutaCompleta)).getJasperReport(), plantilla.getParametrosDolarP(), lmds);
+        JasperPrint jasperPrint = JasperFillManager.fillReport(((ObjetoEnCacheJasperReport) cacheJasperReport.getObjeto(rutaSufijada)).getJasperReport(), plantilla.getParametrosDolarP(), lmds);
 
         AlmacenInforme almacen = new AlmacenInforme();
 
@@ -1384,7 +1384,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
             tablaRutasIDs = new TablaRutas();
             tablaRutasConPersonalizacionPadre = new Hashtable();
             tablaRutasNoPersonalizables = new Hashtable();
-            listaRutasTipoListado = new ArrayList();
+            listaIDsTipoListado = new ArrayList();
 
         }
         else
@@ -1433,7 +1433,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
                 // Actualización de tipo de informe de listado.
                 if (tipoInforme.equals("02"))
                 {
-                    listaRutasTipoListado.add(id);
+                    listaIDsTipoListado.add(id);
                     if (cachear)
                         this.rellenaCache(ruta, ManejadorInformesExternoImpl.CACHE_XML);
                 }

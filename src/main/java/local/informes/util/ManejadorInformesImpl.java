@@ -62,7 +62,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
   //Ruta -> ID de las plantillas no personalizables
   private static Hashtable tablaRutasNoPersonalizables = null;
   //IDs de las plantillas de tipo listado
-  private static ArrayList listaRutasTipoListado = null;
+  private static ArrayList listaIDsTipoListado = null;
   
   private static final byte CACHE_JASPER_REPORT = 1;
   private static final byte CACHE_XML           = 2;
@@ -346,7 +346,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
   public void administraCaches(byte operacion, ArrayList registros, boolean sincronizar) 
   throws InformesException  
   {
-    boolean s = true;
+    boolean operacionReconocida = true;
     // 1 adds, 2 modifies, 3 deletes both table records and cache objects, 4 deletes only cache
     // objects. The caches are serialized after any recognized operation, and a serialization error
     // is only logged.
@@ -362,9 +362,9 @@ public class ManejadorInformesImpl implements ManejadorInformes
               break;
       default: if (logger.isDebugEnabled())
                  logger.debug("Operación no reconocida: " + operacion);
-                 s = false;
+                 operacionReconocida = false;
     }
-    if (s)
+    if (operacionReconocida)
       try
       {
         serializaCaches();
@@ -440,7 +440,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
       // ArrayList.remove(Object) returns true only if the ID was in the list, so this records
       // whether the old record was a listado. That flag decides which cache the modified and
       // deleted entries are removed from when the type changes.
-      eraTipoListado = listaRutasTipoListado.remove(id);
+      eraTipoListado = listaIDsTipoListado.remove(id);
       tablaRutasIDs.remove(rutaAnterior,id);
     }
     ArrayList datos = new ArrayList();
@@ -537,7 +537,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
           tablaRutasIDs.remove(ruta,id);
           tablaRutasConPersonalizacionPadre.remove(ruta);
           tablaRutasNoPersonalizables.remove(ruta);
-          listaRutasTipoListado.remove(id);
+          listaIDsTipoListado.remove(id);
           //Actualización del contador.
           i++;
         }
@@ -650,7 +650,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
     boolean esListado;
     synchronized (tablaIDsDatos)
     {
-      esListado = listaRutasTipoListado.contains(plantilla.getID());
+      esListado = listaIDsTipoListado.contains(plantilla.getID());
     }
     if (esListado)
     {
@@ -717,26 +717,26 @@ public class ManejadorInformesImpl implements ManejadorInformes
     }
 	
 	//Versión con sufijo.
-    String rutaCompleta = plantilla.getClave() + ".xml";
+    String rutaSufijada = plantilla.getClave() + ".xml";
      
-    Object o = cacheJasperReport.getObjeto(rutaCompleta);
+    Object o = cacheJasperReport.getObjeto(rutaSufijada);
 
     if (o == null)
     {
-      logger.debug("Compilando plantilla: " + cacheJasperReport.getRutaBase() + rutaCompleta);
+      logger.debug("Compilando plantilla: " + cacheJasperReport.getRutaBase() + rutaSufijada);
       
       try
       {
-    	cacheJasperReport.setObjeto(rutaCompleta, new ObjetoEnCacheJasperReport(JasperCompileManager.compileReport(cacheJasperReport.getRutaBase()+rutaCompleta)));   	
+    	cacheJasperReport.setObjeto(rutaSufijada, new ObjetoEnCacheJasperReport(JasperCompileManager.compileReport(cacheJasperReport.getRutaBase()+rutaSufijada)));   	
       }
       catch(JRException jre)
       {
-        logger.error("Error al compilar --> Ruta Base: " + cacheJasperReport.getRutaBase() + ".  Ruta Completa: " + rutaCompleta);
+        logger.error("Error al compilar --> Ruta Base: " + cacheJasperReport.getRutaBase() + ".  Ruta Completa: " + rutaSufijada);
         throw jre;
       }
     }
     
-    JasperPrint jasperPrint = JasperFillManager.fillReport(((ObjetoEnCacheJasperReport)cacheJasperReport.getObjeto(rutaCompleta)).getJasperReport(),
+    JasperPrint jasperPrint = JasperFillManager.fillReport(((ObjetoEnCacheJasperReport)cacheJasperReport.getObjeto(rutaSufijada)).getJasperReport(),
                                                      plantilla.getParametrosDolarP(),lmds); 
     
     AlmacenInforme almacen = new AlmacenInforme();
@@ -838,7 +838,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
       tablaRutasConPersonalizacionPadre = new Hashtable();
       tablaRutasNoPersonalizables = new Hashtable();
       
-      listaRutasTipoListado = new ArrayList();
+      listaIDsTipoListado = new ArrayList();
     }
     else
       logger.info("Las cachés de información de BD ya están inicializadas.");
@@ -873,7 +873,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
         
         if (tipoInforme.equals("02")) //Listado.
         {
-          listaRutasTipoListado.add(id);
+          listaIDsTipoListado.add(id);
           if (cachear)
           {
             rellenaCache(ruta, CACHE_XML);

@@ -136,29 +136,28 @@ public class PlantillaDTD{
 	 */	
 	private static int modificaArchivo( File file, String dir ) throws IOException{
 		int retorno = 0;
-		BufferedReader fis = new BufferedReader(new FileReader(file));
+		BufferedReader lector = new BufferedReader(new FileReader(file));
 			
 		// Creamos el fichero temporal, que sustituir\u00e1 al original.
-		BufferedWriter fos = new BufferedWriter( new FileWriter( dir + "\\_!_tmp_!_.xml" ));
-		file.getName();
-		String tmp = new String();
+		BufferedWriter escritor = new BufferedWriter( new FileWriter( dir + "\\_!_tmp_!_.xml" ));
+		String linea;
 			
 		try{
-			while( fis.ready() ){
-				tmp = fis.readLine();
+			while( lector.ready() ){
+				linea = lector.readLine();
 				// Only lines that begin exactly with "<!DOCTYPE" are replaced, and the whole line
 				// becomes the new doctype. All other lines are copied unchanged.
-				if( tmp.startsWith( "<!DOCTYPE" ) ){
-					tmp = doctype;
+				if( linea.startsWith( "<!DOCTYPE" ) ){
+					linea = doctype;
 					log( "\tModificando archivo \"" + file.getPath() + "\"" );
 					retorno = 1;
 				}
-				fos.write( tmp, 0, tmp.length() );
-				fos.newLine();
+				escritor.write( linea, 0, linea.length() );
+				escritor.newLine();
 			}
 		}finally{
-			fis.close();
-			fos.close();
+			lector.close();
+			escritor.close();
 		}
 		// The original is deleted first, then the temporary file takes its name.
 		file.delete();

@@ -30,13 +30,13 @@ public class UtilImpresion {
    
 
 	/**
-	 * tipoInforme true marks off-line reports, which turns off the dialog in
+	 * offLine true marks off-line reports, which turns off the dialog in
 	 * informaImpresorasUtilizadas. Printers are looked up only once, here, so printers added later
 	 * are not seen by this instance.
 	 */
-	public UtilImpresion(boolean tipoInforme) {
+	public UtilImpresion(boolean offLine) {
 		super();
-        informeOffLine = tipoInforme;
+        informeOffLine = offLine;
 		// Obtenemos la lista de impresoras disponibles
 		PrintService[] servicios = PrintServiceLookup.lookupPrintServices(null, null);
 		// Every service starts with an empty list, and an empty list later means that printer
@@ -218,13 +218,13 @@ public class UtilImpresion {
 			ArrayList al = new ArrayList();
 			// Obtenemos el identificativo del mismo
 			Set clavesInformes = informesPendientes.keySet();
-			Iterator iteradorClaveInforme2 = clavesInformes.iterator();
+			Iterator iteradorClaveInforme = clavesInformes.iterator();
 
 			// Iteramos el listado para añadir los informes a un arrayList
-			while (iteradorClaveInforme2.hasNext())
+			while (iteradorClaveInforme.hasNext())
 			{
 				//Obtenemos la clave del informe
-				al.add(((List) informesPendientes.get(iteradorClaveInforme2.next())).get(0));
+				al.add(((List) informesPendientes.get(iteradorClaveInforme.next())).get(0));
 			}
 			return(al);		
 		}
