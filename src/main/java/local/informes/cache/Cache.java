@@ -108,8 +108,7 @@ public class Cache
             // Made absolute before taking the parent, so a bare file name is checked against the
             // working directory instead of having no parent.
             File f = new File(r);
-            String p = f.getAbsolutePath();
-            f = new File(p);
+            f = f.getAbsoluteFile();
             f = f.getParentFile();
             // A rejected path only logs a warning and keeps the previous value; a null argument or
             // a path with no parent throws inside the try and is dropped silently.

@@ -547,16 +547,16 @@ public class ClienteInformes extends Thread
             clase = null;
             Debug.mensaje(this, "listaParametros: " + listaParametros);
             Debug.mensaje(this, "listaDatos: " + listaDatos);
-            Debug.mensaje(this, "plantilla: " + (String) argumentos.get(2));
+            Debug.mensaje(this, "plantilla: " + argumentos.get(2));
             Debug.mensaje(this, "idPlantilla: " + idPlantilla);
             Debug.mensaje(this, "visualizar: " + visualizar);
             Debug.mensaje(this, "dialogo: " + dialogo);
             Debug.mensaje(this, "listaPlantillas: " + listaPlantillas);
             Debug.mensaje(this, "tipoExportacion: " + tipoExportacion);
-            Debug.mensaje(this, "código de idioma: " + (String) argumentos.get(7));
+            Debug.mensaje(this, "código de idioma: " + argumentos.get(7));
             Debug.mensaje(this, "tipoListado: " + tipoListado);
             Debug.mensaje(this, "almacenable: " + almacenable);
-            Debug.mensaje(this, "clase almacenable: " + (String) argumentos.get(9));
+            Debug.mensaje(this, "clase almacenable: " + argumentos.get(9));
             Debug.mensaje(this, "ETG_ID pedida: " + etg_id);
             ipDatos.addDatos(argumentos);
             this.visualizar = visualizar;
@@ -662,8 +662,7 @@ public class ClienteInformes extends Thread
                 this.tipoExportacion = formato;
                 this.etg_id = etg_id;
                 // Calculamos las fechas
-                List listaFechas = new ArrayList();
-                listaFechas = calculaListaFechas(fIni, fFin);
+                List listaFechas = calculaListaFechas(fIni, fFin);
                 if (Debug.isMensajeEnabled()) {
                     Debug.mensaje("Lista de fechas: " + listaFechas);
                 }
@@ -678,10 +677,9 @@ public class ClienteInformes extends Thread
                         exportaAFichero(almacen.getInforme(), ruta,
                                 almacen.getNombreFicheroSerializado());
                         for (int alm = 1; alm < almacen.getTotal(); alm++) {
-                            Integer indice = new Integer(alm);
                             AlmacenInforme almacen2 = creaInfProc(
                                     (String) listaFechas.get(f),
-                                    indice.toString(),
+                                    String.valueOf(alm),
                                     plantilla); // resto de objetos
                             if (almacen2 != null) {
                                 exportaAFichero(almacen2.getInforme(),
@@ -723,8 +721,7 @@ public class ClienteInformes extends Thread
                 // Fecha en formato AAAAMMDD
                 long fech = (fIni.getAgno() * 10000) + (fIni.getMes() * 100)
                         + fIni.getDia();
-                Long fecha = new Long(fech);
-                salida.add(fecha.toString());
+                salida.add(String.valueOf(fech));
                 fIni.sumaDias(1);
             }
             return salida;
@@ -1038,8 +1035,7 @@ public class ClienteInformes extends Thread
             StringBuffer sbURL = new StringBuffer();
             if (ExportadorCliente.exporta((JasperPrint) listaInformes.get(i),
                     tipoExportacion, sbURL, getURL())) {
-                URL cadenaURL = new URL(sbURL.toString());
-                arrayRetorno[i] = cadenaURL;
+                arrayRetorno[i] = new URL(sbURL.toString());
             } else {
                 if (Debug.isMensajeEnabled()) {
                     Debug.mensaje(this,

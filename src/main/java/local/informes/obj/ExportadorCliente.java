@@ -60,8 +60,7 @@ public class ExportadorCliente extends Exportador {
       miDebugMensaje("local.informes.obj.Exportador : Instanciando servidor...");
       // The server is run on its own thread before connecting, so that this method can connect to
       // it as a client on the local host.
-      ServidorWeb servidor = null;
-      servidor = ServidorWeb.obtenInstancia();
+      ServidorWeb servidor = ServidorWeb.obtenInstancia();
       Thread hebraInstancia = new Thread(servidor);
       hebraInstancia.start();
       
@@ -175,9 +174,7 @@ public class ExportadorCliente extends Exportador {
                                                   ClienteInformes.propiedades.getProperty("MSG_DESCARGA_CLASES")
                                                   );
     frame.setVisible(true);
-    boolean descargado = false;
-    DescargaRecursosExportacion dre =new DescargaRecursosExportacion(codebase, lista);
-    descargado = dre.descarga();
+    boolean descargado = new DescargaRecursosExportacion(codebase, lista).descarga();
     frame.setVisible(false);
     frame.dispose();
     

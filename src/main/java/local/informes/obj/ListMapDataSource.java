@@ -251,7 +251,7 @@ public class ListMapDataSource
 		// there is no parent record.
 		if(registro == null)
 		{
-			return objValue = new String(" ");
+			return " ";
 		}
 		
 		// Every failure in this branch, the plain missing-field case included, is rethrown wrapped
@@ -292,58 +292,47 @@ public class ListMapDataSource
 			{
 				if (clazz.equals(java.lang.Boolean.class))
 				{
-					Boolean bl = (Boolean)registro.get(field.getName());
-					return objValue = bl;
+					return (Boolean)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Byte.class))
 				{
-					Byte bt = (Byte)registro.get(field.getName());
-					return objValue = bt;	
+					return (Byte)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.util.Date.class))
 				{
-					Date dt = (Date)registro.get(field.getName());
-					return objValue = dt;
+					return (Date)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.sql.Timestamp.class))
 				{
-					Timestamp ts = (Timestamp)registro.get(field.getName());
-					return objValue = ts;
+					return (Timestamp)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Double.class))
 				{
-					Double db = (Double)registro.get(field.getName());
-					return objValue = db;
+					return (Double)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Float.class))
 				{
-					Float ft = (Float)registro.get(field.getName());
-					return objValue = ft;
+					return (Float)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Integer.class))
 				{
-					Integer in = (Integer)registro.get(field.getName());
-					return objValue = in;
+					return (Integer)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Long.class))
 				{
-					Long ln = (Long)registro.get(field.getName());
-					return objValue = ln;
+					return (Long)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.Short.class))
 				{
-					Short sh = (Short)registro.get(field.getName());
-					return objValue = sh;
+					return (Short)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.math.BigDecimal.class))
 				{
-					BigDecimal bd = (BigDecimal)registro.get(field.getName());
-					return objValue = bd;
+					return (BigDecimal)registro.get(field.getName());
 				}
 				else if (clazz.equals(java.lang.String.class))
 				{
-					String st = (String)registro.get(field.getName());
-					return objValue = st;
+					return (String)registro.get(field.getName());
 				}
 			}
 			catch(Exception e)

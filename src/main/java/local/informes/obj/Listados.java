@@ -352,7 +352,7 @@ public class Listados
 				// [A, B].
 				for (int i = 1; i <= prof; i++)
 				{
-					String p = (String) rpsClon.obtenInformePadre();
+					String p = rpsClon.obtenInformePadre();
 					listaPadres.add(p);
 					if(i<prof) rpsClon = subinf.obtenRPS(p,prof-i);
 					listaPadresOrdenado.clear();

@@ -41,7 +41,7 @@ public class ManejadorSQL extends ClaseConsultas{
                 if(resto.indexOf(")")<resto.length()){
                     resto = resto.substring(resto.indexOf(")")+1);
                 }
-                String CAM=(String)CAMPO.substring("$P(".length(),CAMPO.indexOf(")"));
+                String CAM=CAMPO.substring("$P(".length(),CAMPO.indexOf(")"));
                 if(salida.endsWith("'") && resto.startsWith("'")){
                     salida = salida.substring(0,salida.length()-1);
                     resto = resto.substring(1);
@@ -69,7 +69,7 @@ public class ManejadorSQL extends ClaseConsultas{
                 if(resto.indexOf(")")<resto.length()){
                     resto = resto.substring(resto.indexOf(")")+1);
                 }
-                String CAM=(String)CAMPO.substring("$F(".length(),CAMPO.indexOf(")"));
+                String CAM=CAMPO.substring("$F(".length(),CAMPO.indexOf(")"));
                 if(salida.endsWith("'") && resto.startsWith("'")){
                     salida = salida.substring(0,salida.length()-1);
                     resto = resto.substring(1);

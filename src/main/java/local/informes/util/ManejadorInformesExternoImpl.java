@@ -1675,8 +1675,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
                 logger.fatal("La cola de JMs se encuentra cerrada... probamos a reabrirla.", ise);
 
                 // Establecer conexiones con JMS.
-                Context ctx = null;
-                ctx = FactoriaConexiones.getInitialContext();
+                Context ctx = FactoriaConexiones.getInitialContext();
 
                 QueueConnectionFactory factoriaConexionesCola =
                         (QueueConnectionFactory) ctx.lookup("SICAS/JMS/FACTORIA_INFORMES");

@@ -1071,9 +1071,8 @@ public class ManejadorInformesImpl implements ManejadorInformes
       	{
       	  //Puede ser que la cola de JMS haya quedado cerrada...
       	  logger.fatal("La cola de JMs se encuentra cerrada... probamos a reabrirla.", ise);
-      	  Context ctx = null;
       	  //Así que la inicializamos.
-      	  ctx = FactoriaConexiones.getInitialContext();
+      	  Context ctx = FactoriaConexiones.getInitialContext();
       	  QueueConnectionFactory factoriaConexionesCola = (QueueConnectionFactory)ctx.lookup("SICAS/JMS/FACTORIA_INFORMES");  
       	  
       	  conexionCola = factoriaConexionesCola.createQueueConnection();

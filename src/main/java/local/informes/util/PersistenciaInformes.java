@@ -90,8 +90,7 @@ public class PersistenciaInformes {
                 ArrayList listadoArchivos = (ArrayList) listaFicheros(etg, fecha);
                 logger.debug("Archivos existentes del mismo conjunto de informes: " + listadoArchivos);
                 indice = listadoArchivos.size() - 1;
-                InputStream t3is = null;
-                t3is = T3Util.getInputStream("usuarios", rutaCompletaFichero(etg,fecha,indice));
+                InputStream t3is = T3Util.getInputStream("usuarios", rutaCompletaFichero(etg,fecha,indice));
                 ois = new ObjectInputStream( new GZIPInputStream( t3is ) );
                 conjuntoInformes = (ArchivoSerializableCartasCertificadas)ois.readObject();
                 ois.close();
@@ -112,10 +111,9 @@ public class PersistenciaInformes {
             }
             
             boolean salvado = false;
-            OutputStream t3os = null;
             // Opening the last existing index rewrites that file with its re-read contents plus
             // the new reports.
-            t3os = T3Util.getOutputStream("usuarios", rutaCompletaFichero(etg,fecha,indice));
+            OutputStream t3os = T3Util.getOutputStream("usuarios", rutaCompletaFichero(etg,fecha,indice));
             oos = new ObjectOutputStream( new GZIPOutputStream( t3os ) );
             
             // With an empty list nothing is added, and the set read back, or an empty one, is
@@ -182,8 +180,7 @@ public class PersistenciaInformes {
                 if (logger.isDebugEnabled()) logger.debug( "El fichero especificado \"" + rutaFichero + "\" no existe." );
                 throw new InformesException( "ERINF0018" );
             }else{
-                InputStream t3is= null;
-                t3is = T3Util.getInputStream("usuarios", rutaFichero);
+                InputStream t3is = T3Util.getInputStream("usuarios", rutaFichero);
                 ois = new ObjectInputStream( new GZIPInputStream( t3is ) );
                 conjuntoInformes = (ArchivoSerializableCartasCertificadas)ois.readObject();
                 ois.close();

@@ -50,7 +50,7 @@ public abstract class ClaseConsultas {
                 for (int j = 1; j <= columnas; j++) {
                     int tipo = rsmd.getColumnType(j);
                     Object valor = (tipo == Types.DATE || tipo == Types.TIMESTAMP)
-                        ? (Object) rs.getTimestamp(j) : (Object) rs.getString(j);
+                        ? rs.getTimestamp(j) : rs.getString(j);
                     mapa.put(getCam(rsmd.getColumnName(j)), valor);
                 }
                 filas.add(mapa);
