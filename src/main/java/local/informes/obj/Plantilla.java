@@ -469,7 +469,7 @@ public class Plantilla implements Serializable {
 		bs.append("\nPrimer apellido (INF_PIE_APE_1_CAR): "+ape1Firma);
 		bs.append("\nSegundo apellido (INF_PIE_APE_2_CAR): "+ape2Firma);
 		bs.append("\nTiene campos o parámetros: "+tieneCamposOParametros);
-		return new String(bs);
+		return bs.toString();
 	}
 
 	/**

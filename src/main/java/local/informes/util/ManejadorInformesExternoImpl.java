@@ -903,7 +903,6 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
     private AlmacenInforme rellenaPreparacion(Plantilla plantilla, InterfaceSesionUsuario isu)
             throws InformesException
     {
-        plantilla.getCodigoSufijoIdioma();
         String sufIdio = plantilla.getSufijoIdioma();
         String rutaParcial = plantilla.getClave();
 
@@ -1072,7 +1071,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         String impresora = (String) datos.get("INF_IMP_SAL");
 
         if (tipoEmision == null)
-            almacen.setTipoEmision(new String());      // Sin tipo de emisión indicado.
+            almacen.setTipoEmision("");      // Sin tipo de emisión indicado.
         else
         {
             if (tipoEmision.equals("2") && impresora == null) {
@@ -1291,7 +1290,7 @@ public class ManejadorInformesExternoImpl extends UnicastRemoteObject implements
         // ------------------------------------------------------------------------
         // Validación de parámetros.
         // ------------------------------------------------------------------------
-        if( false == parametrosValidos( weblogic ))
+        if( !parametrosValidos( weblogic ))
         {
             System.err.println( "Salida por error fatal: parámetros o propiedades incorrectos." );
             uso();

@@ -755,7 +755,7 @@ public class ManejadorInformesImpl implements ManejadorInformes
     // A null emission type becomes an empty string. Type "2" without a printer is kept, but only
     // with a warning.
     if (tipoEmision == null) //Permitido cargar 
-      almacen.setTipoEmision(new String());
+      almacen.setTipoEmision("");
     else if (tipoEmision.equals("2") && impresora == null)
     //Queremos salida por impresora pero no tenemos indentificador
     //de la impresora a la que dirigir el informe.

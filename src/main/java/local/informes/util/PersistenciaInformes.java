@@ -257,7 +257,7 @@ public class PersistenciaInformes {
     private String nombreFicheroConFiltro( String codigo, String fecha ){
         // The "_*" wildcard matches every index for one code and date, so the listing size equals
         // the number of batch files.
-        return	( new StringBuilder() ).append( codigo ).append( fecha ).append( "_*" ).append( ".gzinformes" ).toString();
+        return codigo + fecha + "_*.gzinformes";
     }
     
     

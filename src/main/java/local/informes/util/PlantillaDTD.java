@@ -31,18 +31,16 @@ public class PlantillaDTD{
 
 		// Without -f, or with an empty name, the default DTD file is used.
 		if( ficheroDTD != null && ficheroDTD.length() != 0 ){
-			doctype = new String( "<!DOCTYPE jasperReport PUBLIC \"//JasperReports//DTD Report Design//EN\" " +
+			doctype = "<!DOCTYPE jasperReport PUBLIC \"//JasperReports//DTD Report Design//EN\" " +
 								  "\"http://" + servidor + ":" + puerto + "/" + aplicacion +
-								  "/" + ficheroDTD + "\">" );
+								  "/" + ficheroDTD + "\">";
 		}else{
-			doctype = new String( "<!DOCTYPE jasperReport PUBLIC \"//JasperReports//DTD Report Design//EN\" " +
+			doctype = "<!DOCTYPE jasperReport PUBLIC \"//JasperReports//DTD Report Design//EN\" " +
 								  "\"http://" + servidor + ":" + puerto + "/" + aplicacion +
-								  "/" + DTD_OMISION + "\">" );
+								  "/" + DTD_OMISION + "\">";
 		}
 		
 		log( "La etiqueta DOCTYPE va a tener el siguiente valor:" + "\n\t" + doctype + "\n" );
-		
-		return;
 	}	
 	
 	/**

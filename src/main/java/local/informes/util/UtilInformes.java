@@ -306,7 +306,7 @@ public class UtilInformes {
 		HashMap hm = new HashMap();
         
 		try {
-			conexion = conexion = getConnection(null);
+			conexion = getConnection(null);
 			//Ejecución de la sentencia.
 			cs = conexion.prepareCall("{? = call PKG_INFO.LEER_LOC_INFR_CONF()}");
 			//Se informa el parámetro de salida.
