@@ -33,9 +33,6 @@ public class DriverOracle implements Driver {
 
     public static final String PREFIJO = "jdbc:oracle-pg:";
 
-    /** Tipo de cursor de Oracle (oracle.jdbc.OracleTypes.CURSOR). */
-    private static final int CURSOR_ORACLE = -10;
-
     static {
         try {
             DriverManager.registerDriver(new DriverOracle());
@@ -97,7 +94,7 @@ public class DriverOracle implements Driver {
             String nombre = m.getName();
             if (real instanceof CallableStatement) {
                 if (nombre.equals("registerOutParameter") && args.length == 2
-                    && ((Integer) args[1]).intValue() == CURSOR_ORACLE) {
+                    && ((Integer) args[1]).intValue() == oracle.jdbc.OracleTypes.CURSOR) {
                     args = new Object[] {args[0], Integer.valueOf(Types.REF_CURSOR)};
                 } else if (nombre.equals("executeUpdate") && args == null) {
                     ((CallableStatement) real).execute();

@@ -2,6 +2,7 @@ package local.informes.obj;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JasperPrint;
 import dori.jasper.engine.export.JRPrintServiceExporter;
 import net.sf.jasperreports.engine.export.JRPrintServiceExporterParameter;
@@ -164,7 +165,7 @@ public class Impresion14
     MediaSizeName nomTamDef = MediaSizeName.ISO_A4;
 
     // Report sizes are in points, at 72 per inch. For example, 595 x 842 gives 8.26 x 11.69
-    // inches, which matches A4. 25400 is the MediaSize unit for inches.
+    // inches, which matches A4.
     float w = jp.getPageWidth() / 72f;
     float h = jp.getPageHeight() / 72f;
     MediaSizeName nomTam = null;
@@ -172,10 +173,10 @@ public class Impresion14
       Debug.mensaje("Informe en formato horizontal, intercambiando medidas para buscar formato");
       // Media sizes are defined short side first, so a landscape report's width and height are
       // swapped before the lookup.
-      nomTam = MediaSize.findMedia(h, w, 25400);
+      nomTam = MediaSize.findMedia(h, w, MediaSize.INCH);
     }
     else {
-      nomTam = MediaSize.findMedia(w, h, 25400);
+      nomTam = MediaSize.findMedia(w, h, MediaSize.INCH);
     }
 
     Debug.mensaje("MediaSizeName:" + nomTam + " ancho : " + w + " alto:" + h);
@@ -222,8 +223,8 @@ public class Impresion14
          
     for (int i=0;i < listaJasper.size(); i++) {
       jp = (JasperPrint)listaJasper.get(i);
-      // Only orientation 1 counts as portrait. Every other value goes to the landscape list.
-      if (jp.getOrientation() == 1)
+      // Only portrait counts as portrait. Every other value goes to the landscape list.
+      if (jp.getOrientation() == JRReport.ORIENTATION_PORTRAIT)
         normal.add(jp);
       else 
         apaisado.add(jp);    

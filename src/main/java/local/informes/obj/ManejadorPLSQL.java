@@ -129,8 +129,8 @@ public class ManejadorPLSQL {
 				logger.debug("LLamada "+cadenaConexion);
 			}
 			cs = conexion.prepareCall(cadenaConexion);
-			// Registro los parámetros de salida (-10: cursor de Oracle)
-			cs.registerOutParameter(1,-10);
+			// Registro los parámetros de salida (cursor de Oracle)
+			cs.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
 			// Cargo los parámetros de entrada
 			if(logger.isDebugEnabled()){
 				logger.debug("Tipos "+listaTipos);
